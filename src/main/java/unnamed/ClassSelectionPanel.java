@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import javax.swing.JCheckBox;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * selection panel ....
+ */
+public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
+{
+	/**
+	 * Stays null when the map is empty; no checkboxes exist then, so itemStateChanged never reads
+	 * it.
+	 */
+	private HashMap classMap;
+	
+	public ClassSelectionPanel(String title,HashMap classes)
+	{
+		super(title);
+							
+		if ( !classes.isEmpty() )
+		{
+			classMap = classes;
+			
+			/** sort all classes ... */
+			Object[] objectArray;
+			
+			// Keys are sorted so the boxes appear in name order; each key must be a String.
+			Arrays.sort( objectArray = classes.keySet().toArray() );
+					
+			int numberOfClasses = objectArray.length;
+			
+			// Zero columns with numberOfClasses rows gives one checkbox per row.
+			JPanel classesPanel = new JPanel( new GridLayout(numberOfClasses,0));
+		
+			JScrollPane scrollPane = new JScrollPane(classesPanel);		
+			
+			for (int i=0;i<numberOfClasses;i++)
+			{
+				String key = (String)objectArray[i];
+			
+				JCheckBox classCheckBox = new JCheckBox(key);
+				// The listener is attached before setSelected, so selecting fires
+				// itemStateChanged, and applyState runs twice for each class.
+				classCheckBox.addItemListener(this);
+				classCheckBox.setSelected( true );				
+				applyState((ClassInfo2)classes.get(key),true);		
+					
+				classesPanel.add( classCheckBox );						
+			}
+		
+			// Each row is assumed to be 25 px, so nine or more classes (9*25 = 225 > 200) cap the
+			// view at 350x200.
+			if (numberOfClasses*25 > 200) 
+				scrollPane.setPreferredSize(new Dimension(350,200));
+		
+			add(scrollPane,BorderLayout.CENTER);	
+			
+		}
+		else
+		{
+			/* no classes have been loaded */
+			super.showDefaultPanel();
+		}
+			
+	}
+
+	
+	public void itemStateChanged(ItemEvent e)
+	{
+		ClassInfo2 classInfo;
+		Object obj = e.getItem();
+		String className = ((JCheckBox)obj).getText();
+						
+		if ( (classInfo = (ClassInfo2) classMap.get( className )) != null )
+		{
+			if ( e.getStateChange() == ItemEvent.SELECTED )
+			{
+				applyState(classInfo,true);				   		
+			}				    
+			else 
+			{
+				applyState(classInfo,false);
+			}
+		}	
+	}
+	
+
+	/**
+	 * Sets the class's expanded state, and only for fields and methods whose name equals the class
+	 * name.
+	 */
+	private void applyState(ClassInfo2 classInfo,boolean state)
+	{			
+		classInfo.setExpanded(state);
+		// Both the setter and the public field are written.
+		classInfo.expanded = state;
+		
+		String className = classInfo.getName();
+			
+		NamedItem item;																													
+		
+		Iterator iterator;
+		for (iterator= classInfo.getFields().iterator();iterator.hasNext();)										
+		{
+			item = (NamedItem)iterator.next();
+					if (item.getName().equals(className))
+					{
+						item.setExpanded(state);
+					}
+		}
+	
+		for (iterator= classInfo.getMethods().iterator();iterator.hasNext();)							
+		{														
+			item = (NamedItem)iterator.next();
+					if (item.getName().equals(className))
+					{
+						item.setExpanded(state);
+					}
+		}		
+	}
+		
+	
+	
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import java.awt.Component;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultTreeCellRenderer;
+
+/**
+ * Picks icons by the node's content and shortens labels to the visible width.
+ */
+class ClippedTreeCellRenderer extends DefaultTreeCellRenderer {
+    
+    private final JoGaTree tree;
+  
+  ClippedTreeCellRenderer(JoGaTree tree) { this.tree = tree; }
+  
+  /**
+   * ClassInfo2 content gets images[2] in every state. Leaves get images[0] for MemberRef and
+   * images[1] for MemberInfo; MemberRef is tested first. Other values get the default icons.
+   */
+  public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+    
+    NamedItem cont = null;
+    if(value instanceof ClassTreeNode) {
+      cont = ((ClassTreeNode) value).data;
+    }
+    
+    // set tree background color
+    setBackgroundNonSelectionColor(JoGa.bgColor);
+    
+    if(cont != null) {
+        if(cont instanceof ClassInfo2) {
+            setOpenIcon(this.tree.images[2]);
+            setClosedIcon(this.tree.images[2]);
+            setLeafIcon(this.tree.images[2]);
+        } else if(leaf) {
+            if(cont instanceof MemberRef) {
+                setLeafIcon(this.tree.images[0]);
+            } else if(cont instanceof MemberInfo) {
+                setLeafIcon(this.tree.images[1]);
+            }
+        }
+    } else {
+        setOpenIcon(getDefaultOpenIcon());
+        setClosedIcon(getDefaultClosedIcon());
+        setLeafIcon(getDefaultOpenIcon());
+    }
+    
+    return super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+  }
+  
+  public void paint(Graphics g) {
+    Rectangle rectangle = g.getClipBounds();
+    String old = getText();
+    FontMetrics fontMetrics = g.getFontMetrics();
+    fontMetrics.stringWidth(old);
+    // An icon must be set; its width plus one is reserved before the text.
+    int offset = getHorizontalAlignment() + getIcon().getIconWidth() + 1;
+    // Only a paint whose clip starts at the origin shortens the text.
+    if(rectangle.x == 0 && rectangle.y == 0) {
+      rectangle.width -= offset;
+      String text = layoutText(this, g.getFontMetrics(), old, rectangle);
+      // The shortened text stays in the label until the next renderer call sets the full text
+      // again.
+      setText(text);
+    }
+    super.paint(g);
+  }
+  
+  private String layoutText(JLabel label, FontMetrics fontMetrics, String text, Rectangle viewRect) {
+    Rectangle iconRect = new Rectangle();
+    Rectangle textRect = new Rectangle();
+    return SwingUtilities.layoutCompoundLabel(fontMetrics, text, null, 4, 4, 4, 4, viewRect, iconRect, textRect, 0);
+  }
+}

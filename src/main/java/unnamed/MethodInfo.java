@@ -1,0 +1,34 @@
+package unnamed;
+
+import de.fub.bytecode.classfile.Method;
+import de.fub.bytecode.generic.ConstantPoolGen;
+import de.fub.bytecode.generic.MethodGen;
+
+/**
+ * Method generator that also keeps its owning class name and flags used during optimization.
+ */
+public class MethodInfo extends MethodGen {
+	public boolean used;
+	public boolean marked;
+	public boolean kept;
+	public boolean removed;
+	public String className;
+	public String description;
+	
+	public MethodInfo(Method m, String cn, ConstantPoolGen cp) {
+		super(m, cn, cp);
+		
+		this.className = cn;
+	}
+	
+	public String getClassName() {
+		return this.className;
+	}
+	
+	public String getFullSignature() {
+		// Class name, a dot, the method name, then the signature with no separator. For example
+		// "A", "m" and "(I)V" give "A.m(I)V".
+		return new StringBuffer(String.valueOf(this.className)).append(".").append(this.getMethodName()).append(this.
+		getMethodSignature()).toString();
+	}
+}

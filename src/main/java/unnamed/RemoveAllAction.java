@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.util.HashMap;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Removes all loaded Classes/ClassFiles
+ */
+class RemoveAllAction extends AbstractAction {
+	private final JoGa app;
+	
+	public RemoveAllAction(JoGa app, JoGa frame) {
+		super("remove all classes");
+		this.app = app;
+	}
+	
+	/**
+	 * Clears the tree, the loaded entries, both directory lists, the main class and the size
+	 * counters.
+	 */
+	public void actionPerformed(ActionEvent evt) {
+		JoGa.jgTreeTable.setClasses((HashMap) null);
+		app.classEntries.clear();
+		app.dirlist.clear();
+		app.dirList.clear();
+		JoGa.mainclass = null;
+		JoGa.kindOfClasses = 0;
+		JoGa.filesSize = 0l;
+	}
+}
