@@ -1,6 +1,6 @@
 package jopt;
 
-import de.fub.bytecode.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 
 //This class represents an area of a method, i.e. a number of lines of
 //the source code.

@@ -1,8 +1,8 @@
 package jopt;
 
-import de.fub.bytecode.classfile.CodeException;
-import de.fub.bytecode.generic.CodeExceptionGen;
-import de.fub.bytecode.generic.InstructionList;
+import org.apache.bcel.classfile.CodeException;
+import org.apache.bcel.generic.CodeExceptionGen;
+import org.apache.bcel.generic.InstructionList;
 
 import java.util.BitSet;
 

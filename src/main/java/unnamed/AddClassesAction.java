@@ -36,7 +36,7 @@ class AddClassesAction extends AbstractAction
 	    fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 	    fc.setMultiSelectionEnabled(false);
 	    fc.addChoosableFileFilter(new ClassFileFilter(joGa));
-	    fc.setFileFilter(new ClassFileFilter2(joGa));
+	    fc.setFileFilter(new ClassFileFilter(joGa));
 
 	    int returnVal = fc.showDialog(frame,"Add");
 

@@ -1,11 +1,11 @@
 package unnamed;
 
-import de.fub.bytecode.classfile.Constant;
-import de.fub.bytecode.classfile.ConstantCP;
-import de.fub.bytecode.classfile.ConstantClass;
-import de.fub.bytecode.classfile.ConstantNameAndType;
-import de.fub.bytecode.classfile.ConstantUtf8;
-import de.fub.bytecode.generic.ConstantPoolGen;
+import org.apache.bcel.classfile.Constant;
+import org.apache.bcel.classfile.ConstantCP;
+import org.apache.bcel.classfile.ConstantClass;
+import org.apache.bcel.classfile.ConstantNameAndType;
+import org.apache.bcel.classfile.ConstantUtf8;
+import org.apache.bcel.generic.ConstantPoolGen;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -54,7 +54,7 @@ public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
 				// itemStateChanged, and applyState runs twice for each class.
 				classCheckBox.addItemListener(this);
 				classCheckBox.setSelected( true );				
-				applyState((ClassInfo2)classes.get(key),true);		
+				applyState((ClassInfo)classes.get(key),true);		
 					
 				classesPanel.add( classCheckBox );						
 			}
@@ -78,11 +78,11 @@ public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
 	
 	public void itemStateChanged(ItemEvent e)
 	{
-		ClassInfo2 classInfo;
+		ClassInfo classInfo;
 		Object obj = e.getItem();
 		String className = ((JCheckBox)obj).getText();
 						
-		if ( (classInfo = (ClassInfo2) classMap.get( className )) != null )
+		if ( (classInfo = (ClassInfo) classMap.get( className )) != null )
 		{
 			if ( e.getStateChange() == ItemEvent.SELECTED )
 			{
@@ -100,7 +100,7 @@ public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
 	 * Sets the class's expanded state, and only for fields and methods whose name equals the class
 	 * name.
 	 */
-	private void applyState(ClassInfo2 classInfo,boolean state)
+	private void applyState(ClassInfo classInfo,boolean state)
 	{			
 		classInfo.setExpanded(state);
 		// Both the setter and the public field are written.

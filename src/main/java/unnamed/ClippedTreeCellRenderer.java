@@ -20,7 +20,7 @@ class ClippedTreeCellRenderer extends DefaultTreeCellRenderer {
   ClippedTreeCellRenderer(JoGaTree tree) { this.tree = tree; }
   
   /**
-   * ClassInfo2 content gets images[2] in every state. Leaves get images[0] for MemberRef and
+   * ClassInfo content gets images[2] in every state. Leaves get images[0] for MemberRef and
    * images[1] for MemberInfo; MemberRef is tested first. Other values get the default icons.
    */
   public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
@@ -34,15 +34,15 @@ class ClippedTreeCellRenderer extends DefaultTreeCellRenderer {
     setBackgroundNonSelectionColor(JoGa.bgColor);
     
     if(cont != null) {
-        if(cont instanceof ClassInfo2) {
-            setOpenIcon(this.tree.images[2]);
-            setClosedIcon(this.tree.images[2]);
-            setLeafIcon(this.tree.images[2]);
+        if(cont instanceof ClassInfo) {
+            setOpenIcon(JoGaTree.getIcons(this.tree)[2]);
+            setClosedIcon(JoGaTree.getIcons(this.tree)[2]);
+            setLeafIcon(JoGaTree.getIcons(this.tree)[2]);
         } else if(leaf) {
             if(cont instanceof MemberRef) {
-                setLeafIcon(this.tree.images[0]);
+                setLeafIcon(JoGaTree.getIcons(this.tree)[0]);
             } else if(cont instanceof MemberInfo) {
-                setLeafIcon(this.tree.images[1]);
+                setLeafIcon(JoGaTree.getIcons(this.tree)[1]);
             }
         }
     } else {

@@ -96,7 +96,7 @@ public class JoGaTree extends JTree
 			{
 				String className;
 	
-				ClassInfo2 classInfo = (ClassInfo2)c[i];
+				ClassInfo classInfo = (ClassInfo)c[i];
 	
 				String pac;
 	

@@ -1,8 +1,8 @@
 package unnamed;
 
-import de.fub.bytecode.classfile.Method;
-import de.fub.bytecode.generic.ConstantPoolGen;
-import de.fub.bytecode.generic.MethodGen;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.MethodGen;
 
 /**
  * Method generator that also keeps its owning class name and flags used during optimization.
@@ -23,6 +23,14 @@ public class MethodInfo extends MethodGen {
 	
 	public String getClassName() {
 		return this.className;
+	}
+	
+	public String getMethodName() {
+		return getName();
+	}
+	
+	public String getMethodSignature() {
+		return getSignature();
 	}
 	
 	public String getFullSignature() {

@@ -91,7 +91,7 @@ public class TreeTable extends JTable {
 	
     private void initTable() {
         renderer = new JoGaTreeTable$JoGaTreeTableCellRenderer(this, classes);
-        renderer.setSelectionModel(new TreeTableSelectionModel(this));
+        renderer.setSelectionModel(new TreeSelectionModel(this));
         // The renderer is the JTree whose visible rows the model uses as table rows.
         model = new NodeTableModel(this, renderer);
         setModel(model);

@@ -1,36 +1,36 @@
 package unnamed;
 
-import de.fub.bytecode.classfile.Attribute;
-import de.fub.bytecode.classfile.Code;
-import de.fub.bytecode.classfile.ConstantValue;
-import de.fub.bytecode.classfile.ExceptionTable;
-import de.fub.bytecode.generic.ACONST_NULL;
-import de.fub.bytecode.generic.ARETURN;
-import de.fub.bytecode.generic.BasicType;
-import de.fub.bytecode.generic.CodeExceptionGen;
-import de.fub.bytecode.generic.ConstantPoolGen;
-import de.fub.bytecode.generic.DRETURN;
-import de.fub.bytecode.generic.FRETURN;
-import de.fub.bytecode.generic.FieldInstruction;
-import de.fub.bytecode.generic.INVOKESPECIAL;
-import de.fub.bytecode.generic.IRETURN;
-import de.fub.bytecode.generic.Instruction;
-import de.fub.bytecode.generic.InstructionConstants;
-import de.fub.bytecode.generic.InstructionHandle;
-import de.fub.bytecode.generic.InstructionList;
-import de.fub.bytecode.generic.InstructionTargeter;
-import de.fub.bytecode.generic.LRETURN;
-import de.fub.bytecode.generic.LineNumberGen;
-import de.fub.bytecode.generic.LocalVariableGen;
-import de.fub.bytecode.generic.MethodGen;
-import de.fub.bytecode.generic.POP;
-import de.fub.bytecode.generic.POP2;
-import de.fub.bytecode.generic.PUSH;
-import de.fub.bytecode.generic.PUTFIELD;
-import de.fub.bytecode.generic.PUTSTATIC;
-import de.fub.bytecode.generic.RETURN;
-import de.fub.bytecode.generic.TargetLostException;
-import de.fub.bytecode.generic.Type;
+import org.apache.bcel.classfile.Attribute;
+import org.apache.bcel.classfile.Code;
+import org.apache.bcel.classfile.ConstantValue;
+import org.apache.bcel.classfile.ExceptionTable;
+import org.apache.bcel.generic.ACONST_NULL;
+import org.apache.bcel.generic.ARETURN;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.CodeExceptionGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.DRETURN;
+import org.apache.bcel.generic.FRETURN;
+import org.apache.bcel.generic.FieldInstruction;
+import org.apache.bcel.generic.INVOKESPECIAL;
+import org.apache.bcel.generic.IRETURN;
+import org.apache.bcel.generic.Instruction;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.InstructionTargeter;
+import org.apache.bcel.generic.LRETURN;
+import org.apache.bcel.generic.LineNumberGen;
+import org.apache.bcel.generic.LocalVariableGen;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.POP;
+import org.apache.bcel.generic.POP2;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.PUTFIELD;
+import org.apache.bcel.generic.PUTSTATIC;
+import org.apache.bcel.generic.RETURN;
+import org.apache.bcel.generic.TargetLostException;
+import org.apache.bcel.generic.Type;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -571,7 +571,7 @@ public class UnusedCodeRemover {
       }
       
       // insert "default value" or "super( )"
-      if (methGen.getMethodName().equals("<init>")) {
+      if (methGen.getName().equals("<init>")) {
         // Loads this, the receiver of the super call.
         iList.append(InstructionConstants.THIS);
         // The superclass must have a no-argument constructor, or the stubbed constructor fails to

@@ -1,10 +1,10 @@
 package jopt.analysis;
 
-import de.fub.bytecode.classfile.CodeException;
-import de.fub.bytecode.classfile.Method;
-import de.fub.bytecode.generic.ExceptionThrower;
-import de.fub.bytecode.generic.InstructionHandle;
-import de.fub.bytecode.generic.InstructionList;
+import org.apache.bcel.classfile.CodeException;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ExceptionThrower;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
 
 import java.util.Enumeration;
 
@@ -48,7 +48,7 @@ public class ExceptionClosedFlowGraph extends FlowGraph {
             // j advances with the enumeration so it indexes both positions and nodes. The covered
             // range is start inclusive, end exclusive, and only ExceptionThrower instructions get
             // an edge, labelled "ex" plus the table index.
-            for(Enumeration e=instructions.elements();
+            for(Enumeration e=java.util.Collections.enumeration(java.util.Arrays.asList(instructions.getInstructionHandles()));
                 e.hasMoreElements();j++)
                 if(((InstructionHandle)e.nextElement()).getInstruction()
                         instanceof ExceptionThrower &&

@@ -1,20 +1,20 @@
 package jopt.analysis;
 
-import de.fub.bytecode.classfile.CodeException;
-import de.fub.bytecode.classfile.Method;
-import de.fub.bytecode.generic.ATHROW;
-import de.fub.bytecode.generic.BranchInstruction;
-import de.fub.bytecode.generic.GOTO;
-import de.fub.bytecode.generic.GOTO_W;
-import de.fub.bytecode.generic.IfInstruction;
-import de.fub.bytecode.generic.Instruction;
-import de.fub.bytecode.generic.InstructionHandle;
-import de.fub.bytecode.generic.InstructionList;
-import de.fub.bytecode.generic.JSR;
-import de.fub.bytecode.generic.JSR_W;
-import de.fub.bytecode.generic.RET;
-import de.fub.bytecode.generic.ReturnInstruction;
-import de.fub.bytecode.generic.Select;
+import org.apache.bcel.classfile.CodeException;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ATHROW;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.GOTO;
+import org.apache.bcel.generic.GOTO_W;
+import org.apache.bcel.generic.IfInstruction;
+import org.apache.bcel.generic.Instruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.JSR;
+import org.apache.bcel.generic.JSR_W;
+import org.apache.bcel.generic.RET;
+import org.apache.bcel.generic.ReturnInstruction;
+import org.apache.bcel.generic.Select;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -71,7 +71,7 @@ public class FlowGraph extends Graph
 
     // Create all the nodes
     int instrCount = 0;
-    for (Enumeration e = methodInstrs.elements(); e.hasMoreElements();) {
+    for (Enumeration e = java.util.Collections.enumeration(java.util.Arrays.asList(methodInstrs.getInstructionHandles())); e.hasMoreElements();) {
       InstructionHandle handle = (InstructionHandle)e.nextElement();
       instrHandleToIndex.put(handle, new Integer(instrCount));
       instrNodes[instrCount] = new Node(handle.getInstruction());
@@ -81,7 +81,7 @@ public class FlowGraph extends Graph
     // Make the edges
     boolean jsr = false;
     instrCount = 0;
-    for (Enumeration e = methodInstrs.elements(); e.hasMoreElements();) {
+    for (Enumeration e = java.util.Collections.enumeration(java.util.Arrays.asList(methodInstrs.getInstructionHandles())); e.hasMoreElements();) {
       // jsr was set on the previous instruction, so this one is where a subroutine returns to.
       // Every ret is later linked to it.
       if (jsr) returnSites.add(instrNodes[instrCount]);

@@ -1,6 +1,6 @@
 package jopt.analysis;
 
-import de.fub.bytecode.generic.Instruction;
+import org.apache.bcel.generic.Instruction;
 
 import java.util.Enumeration;
 import java.util.Vector;

@@ -1,6 +1,6 @@
 package jopt.analysis;
 
-import de.fub.bytecode.generic.Instruction;
+import org.apache.bcel.generic.Instruction;
 
 import jopt.analysis.domains.ComposedFunction;
 import jopt.analysis.domains.Element;

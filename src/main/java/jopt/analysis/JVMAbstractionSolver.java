@@ -1,9 +1,9 @@
 package jopt.analysis;
 
-import de.fub.bytecode.classfile.CodeException;
-import de.fub.bytecode.classfile.Method;
-import de.fub.bytecode.generic.Instruction;
-import de.fub.bytecode.generic.InstructionList;
+import org.apache.bcel.classfile.CodeException;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.Instruction;
+import org.apache.bcel.generic.InstructionList;
 
 import java.util.Hashtable;
 import java.util.Iterator;

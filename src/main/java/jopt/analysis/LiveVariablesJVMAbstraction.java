@@ -1,15 +1,15 @@
 package jopt.analysis;
 
-import de.fub.bytecode.classfile.Method;
-import de.fub.bytecode.generic.ALOAD;
-import de.fub.bytecode.generic.DLOAD;
-import de.fub.bytecode.generic.FLOAD;
-import de.fub.bytecode.generic.IINC;
-import de.fub.bytecode.generic.ILOAD;
-import de.fub.bytecode.generic.Instruction;
-import de.fub.bytecode.generic.LLOAD;
-import de.fub.bytecode.generic.LocalVariableInstruction;
-import de.fub.bytecode.generic.RET;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.ALOAD;
+import org.apache.bcel.generic.DLOAD;
+import org.apache.bcel.generic.FLOAD;
+import org.apache.bcel.generic.IINC;
+import org.apache.bcel.generic.ILOAD;
+import org.apache.bcel.generic.Instruction;
+import org.apache.bcel.generic.LLOAD;
+import org.apache.bcel.generic.LocalVariableInstruction;
+import org.apache.bcel.generic.RET;
 
 import jopt.analysis.domains.BitVectorLattice;
 import jopt.analysis.domains.Element;
@@ -94,7 +94,8 @@ public class LiveVariablesJVMAbstraction implements JVMAbstraction {
 	public Function getAbstract(Instruction instr) {
 		Function result = null;
 		try {
-			if (instr instanceof LocalVariableInstruction) {
+			// IINC is a LocalVariableInstruction too, but a use as well as a store: it is left to its own branch.
+			if (instr instanceof LocalVariableInstruction && !(instr instanceof IINC)) {
 				LocalVariableInstruction l = (LocalVariableInstruction)instr;
 				// Only these five typed loads read a variable; any other local variable
 				// instruction falls to the kill branch below.
