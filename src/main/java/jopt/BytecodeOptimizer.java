@@ -583,10 +583,13 @@ public class BytecodeOptimizer {
                }
                else {
                   int log2val = log2Exact(foldedValue);
-                  if(log2val != 0) {
+                  // x / 2^n rounds toward zero: (x + ((x >> 31) >>> (32 - n))) >> n, longer than IDIV
+                  if(JoGa.optimizeForTime && log2val != 0) {
                      if (JoGa.log) JoGa.logfile.println("*** replacing /" + foldedValue + " with shifts: " + ihandle);
-                     insertAfter(il, insertAfter(il, insertAfter(il, ihandle, new POP()),
-                           new PUSH(pool, new Integer(log2val)).getInstruction()), new ISHR()); 
+                     Instruction[] shifts = {new POP(), new DUP(), new PUSH(pool, 31).getInstruction(), new ISHR(),
+                           new PUSH(pool, 32 - log2val).getInstruction(), new IUSHR(), new IADD(), new PUSH(pool, log2val).getInstruction(), new ISHR()};
+                     InstructionHandle at = ihandle;
+                     for (int k = 0; k < shifts.length; k++) at = insertAfter(il, at, shifts[k]);
                      deleteInstruction(il, ihandle, null);
                   }
                }

@@ -3,6 +3,8 @@ package unnamed;
 import org.apache.bcel.classfile.Constant;
 import org.apache.bcel.classfile.ConstantCP;
 import org.apache.bcel.classfile.ConstantClass;
+import org.apache.bcel.classfile.ConstantDynamic;
+import org.apache.bcel.classfile.ConstantInvokeDynamic;
 import org.apache.bcel.classfile.ConstantNameAndType;
 import org.apache.bcel.classfile.ConstantUtf8;
 import org.apache.bcel.generic.ConstantPoolGen;
@@ -63,9 +65,10 @@ public class ClassChecker
 		{		
 			Constant constant;
 		
-			// Field, method and interface method references are all ConstantCP; empty slots fail
-			// the instanceof test.
-			if ((constant = cp.getConstant(i)) instanceof ConstantCP)
+			// Field, method and interface method references are ConstantCP, and so are the dynamic
+			// call sites, whose class index is a bootstrap method index; empty slots fail the
+			// instanceof test.
+			if ((constant = cp.getConstant(i)) instanceof ConstantCP && !(constant instanceof ConstantInvokeDynamic) && !(constant instanceof ConstantDynamic))
 			{
 				ConstantCP cpRef;
 				cpRef = (ConstantCP)constant;

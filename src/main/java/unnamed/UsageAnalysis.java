@@ -16,7 +16,6 @@ import org.apache.bcel.classfile.ConstantInvokeDynamic;
 import org.apache.bcel.classfile.ConstantMethodHandle;
 import org.apache.bcel.classfile.ConstantNameAndType;
 import org.apache.bcel.classfile.ConstantPool;
-import org.apache.bcel.classfile.ConstantValue;
 import org.apache.bcel.generic.ArrayType;
 import org.apache.bcel.generic.CPInstruction;
 import org.apache.bcel.generic.CodeExceptionGen;
@@ -83,10 +82,8 @@ class UsageAnalysis {
 			for (int i = 0; i < entry.fields.length; i++) {
 				FieldInfo f = entry.fields[i];
 				f.selected = false;
-				f.inlinable = false;
-				if (f.isStatic() && f.isFinal())
-					for (int a = 0; a < f.getAttributes().length; a++)
-						f.inlinable |= f.getAttributes()[a] instanceof ConstantValue;
+				// FieldGen holds the ConstantValue attribute as its initial value.
+				f.inlinable = f.isStatic() && f.isFinal() && f.getInitValue() != null;
 				fields.put(f.className + "." + f.getName() + f.getSignature(), f);
 			}
 		}
