@@ -72,7 +72,7 @@ class SlotOptimizer {
             positions[s].set(pos);
          int slot = slotOf(handles[pos].getInstruction());
          if (slot >= 0)
-            {}
+            for (int k = 0; k < widthOf(handles[pos].getInstruction(), pool); ++k) positions[slot + k].set(pos);
       }
       // The areas of a block are the runs of positions where any of its slots is taken.
       for (int s = 0; s < slots.length; ++s) {

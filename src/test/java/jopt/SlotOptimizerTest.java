@@ -35,7 +35,7 @@ public class SlotOptimizerTest {
         + "  public static long width(int p) {\n"
         + "    { int q = p * 2; p += q; }\n"
         + "    { long r = p; p ^= (int) (r >> 1); }\n"
-        + "    int a = p + 1; int c = a * a; int u = p; long l = c * 7L; double d = l / 2.0; String s = \"v\" + d;\n"
+        + "    int a = p + 1; int u = p; int c = a * a; long l = c * 7L; double d = l / 2.0; String s = \"v\" + d;\n"
         + "    try { return s.length() + 10 / p; } catch (ArithmeticException e) { return c; }\n"
         + "  }\n"
         + "}\n";

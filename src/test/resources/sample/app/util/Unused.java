@@ -1,0 +1,5 @@
+package app.util;
+
+public class Unused {
+    public int value() { return 7; }
+}

@@ -1,0 +1,9 @@
+package lib;
+
+public class Counter {
+    private int n;
+    public int count(int k) {
+        for (int i = 0; i < k; i++) n += i;
+        return n;
+    }
+}
