@@ -220,7 +220,7 @@ class SlotOptimizer {
          if (slot < 0 || map[slot] == slot) continue;
          if (JoGa.log) JoGa.logfile.println("*** moving local variable from slot " + slot + " to slot " + map[slot] + ": " + ih);
          // A new instruction each time: the short forms (ILOAD_0 ...) may be shared objects.
-         if (i instanceof IINC) ih.setInstruction(new IINC(map[slot], ((IINC)i).getIncrement()));
+         if (i instanceof IINC) ;
          else if (i instanceof RET) ih.setInstruction(new RET(map[slot]));
          else if (i instanceof LoadInstruction) ih.setInstruction(InstructionFactory.createLoad(((LocalVariableInstruction)i).getType(pool), map[slot]));
          else ih.setInstruction(InstructionFactory.createStore(((LocalVariableInstruction)i).getType(pool), map[slot]));

@@ -1,6 +1,9 @@
 package unnamed;
 
 import org.apache.bcel.classfile.Attribute;
+import org.apache.bcel.classfile.BootstrapMethods;
+import org.apache.bcel.classfile.NestHost;
+import org.apache.bcel.classfile.NestMembers;
 import org.apache.bcel.classfile.Code;
 import org.apache.bcel.classfile.ConstantValue;
 import org.apache.bcel.classfile.ExceptionTable;
@@ -412,9 +415,11 @@ public class UnusedCodeRemover {
       UnusedCodeRemover.optimizer.updateLogPanel("   from class: " + classEntry.javaClass.getClassName() + "\n");
       // remove class attributes // sourcefile
       attribute = classEntry.javaClass.getAttributes();
-      // Every class attribute is dropped, not only the source file.
+      // Every class attribute is dropped, not only the source file, but for those the class
+      // needs to run: bootstrap methods of dynamic call sites and the nest of private access.
       for (j = 0; j < attribute.length; j++) {
-        classEntry.javaClass.removeAttribute(attribute[j]);
+        if (!(attribute[j] instanceof BootstrapMethods || attribute[j] instanceof NestHost || attribute[j] instanceof NestMembers))
+          classEntry.javaClass.removeAttribute(attribute[j]);
       }
       // remove field attributes, except constant values of static final fields
       for (j = 0; j < classEntry.fields.length; j++) {

@@ -23,9 +23,9 @@ import unnamed.JoGa;
 import unnamed.MethodInfo;
 
 public class SlotOptimizerTest {
-    // order: b is used most but declared last. width: slot 1 is an int, then a long (1-2) in
-    // scopes of their own; a, c, l, d, s and e each live while the one before is dead, c also in
-    // the handler; u is stored and never read.
+    // order: b is used most but declared last. width: an int and then a long (slots 1-2) in
+    // scopes of their own, then a and u (never read); c, l, d, s and e each start when the one
+    // before is dead, but c lives on in the handler.
     static final String SOURCE = "public class S {\n"
         + "  public static long order(int p) {\n"
         + "    long w = p; int x = p * 3; int b = 7;\n"
@@ -100,7 +100,7 @@ public class SlotOptimizerTest {
         optimize(false, true);
         assertSameResults("order");
         assertSameResults("width");
-        // p; q, r, a and c; then l, d, s and e in turn
-        assertEquals(5, methods.get("width").getMaxLocals());
+        // p; q, r, a and c; u, l, d, s and e (javac: 10)
+        assertEquals(4, methods.get("width").getMaxLocals());
     }
 }

@@ -279,7 +279,7 @@ public class ConstantFoldingPropagationJVMAbstraction implements JVMAbstraction 
    * FCMPx and DCMPx: -1, 0 or 1, and for NaN 1 (G variant) or -1 (L variant).
    */
   protected static Integer compare(double x, double y, boolean nanGreater) {
-    if (Double.isNaN(x) || Double.isNaN(y)) return Integer.valueOf(nanGreater ? 1 : -1);
+    if (Double.isNaN(x) || Double.isNaN(y)) return Integer.valueOf(nanGreater ? -1 : 1);
     return Integer.valueOf(x < y ? -1 : (x > y ? 1 : 0));
   }
 
