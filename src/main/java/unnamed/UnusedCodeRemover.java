@@ -568,7 +568,8 @@ public class UnusedCodeRemover {
           targets = e.getTargets();
           for (int j = 0; j < targets.length; j++) {
             targeter = targets[j].getTargeters();
-            for (int k = 0; k < targeter.length; k++) {
+            // The last instruction has no next one; its targeters are cleared below.
+            for (int k = 0; k < targeter.length && handles[i].getNext() != null; k++) {
               targeter[k].updateTarget(targets[j], handles[i].getNext());
             }
           }

@@ -34,7 +34,7 @@ public class ClassTableTest {
 		Runs.load(app, new File(input, "app"));
 		assertEquals(4, JoGa.kindOfClasses);
 		Runs.load(app, new File(input, "lib"));
-		assertEquals(5, JoGa.kindOfClasses);
+		assertEquals(6, JoGa.kindOfClasses);
 		assertEquals(app.classEntries.keySet(), app.classes.keySet());
 		long bytes = Files.walk(input.toPath()).filter(p -> p.toString().endsWith(".class")).mapToLong(p -> p.toFile().length()).sum();
 		assertEquals(bytes, JoGa.filesSize);
@@ -45,7 +45,7 @@ public class ClassTableTest {
 		assertEquals("Square", square.toString());
 		assertEquals("<init>(int) area() toString() sideI noteLjava/lang/String;", children(square));
 		assertTrue(JoGa.getStartButton(app).isEnabled() && JoGa.jgTreeTable.isEnabled());
-		assertTrue(app.statusLabel.getText().startsWith("5 classes loaded"));
+		assertTrue(app.statusLabel.getText().startsWith("6 classes loaded"));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ClassTableTest {
 		Files.write(new File(dir, "Broken.class").toPath(), new byte[] { 1, 2, 3 });
 		JoGa app = Runs.window();
 		Runs.load(app, dir);
-		assertEquals(5, app.classEntries.size());
+		assertEquals(6, app.classEntries.size());
 		assertTrue(app.logPanel.getText().contains("Broken.class"));
 	}
 }

@@ -16,6 +16,24 @@ import javax.tools.ToolProvider;
  * user does, and runs the written program.
  */
 class Runs {
+	/** the options as a new program has them */
+	static final java.util.Map<java.lang.reflect.Field, Object> OPTIONS = new java.util.HashMap<>();
+
+	static {
+		for (java.lang.reflect.Field f : JoGa.class.getFields())
+			if (f.getType() == boolean.class)
+				try {
+					OPTIONS.put(f, f.get(null));
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+	}
+
+	/** back to the options of a new program */
+	static void resetOptions() throws Exception {
+		for (java.lang.reflect.Field f : OPTIONS.keySet())
+			f.set(null, OPTIONS.get(f));
+	}
 
 	/** compiles every .java file below the directory into a new directory */
 	static File compile(File sources) throws Exception {
@@ -56,7 +74,7 @@ class Runs {
 		throw new AssertionError("no row for " + item.getName());
 	}
 
-	/** marks the main class in the table, then Start, Continue at the pause, and waits for the end */
+	/** marks the main class (if any) in the table, then Start, Continue at the pause, and waits for the end */
 	static File start(JoGa app, String mainClass) throws Exception {
 		File out = Files.createTempDirectory("out").toFile();
 		JoGa.setOutputDir(out.getPath());
@@ -64,7 +82,8 @@ class Runs {
 			for (int r = 0; r < JoGa.jgTreeTable.getRowCount(); r++)
 				JoGa.jgTreeTable.renderer.expandRow(r);
 			TreeTable.model.fireTableDataChanged();
-			JoGa.jgTreeTable.setValueAt(Boolean.TRUE, row((NamedItem) app.classes.get(mainClass)), 1);
+			if (mainClass != null)
+				JoGa.jgTreeTable.setValueAt(Boolean.TRUE, row((NamedItem) app.classes.get(mainClass)), 1);
 			app.transformButton.doClick();
 		});
 		while (!JoGa.getContinueButton(app).isEnabled() && app.jgWorker.isAlive())

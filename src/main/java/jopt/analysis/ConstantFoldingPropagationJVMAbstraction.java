@@ -175,12 +175,12 @@ public class ConstantFoldingPropagationJVMAbstraction implements JVMAbstraction 
       else if (c instanceof ConstantObject) result = ((ConstantObject)c).getConstantValue(pool.getConstantPool());
     }
     else if (op >= Const.IADD && op <= Const.DCMPG) {
-      // Operands: unary for negations and conversions; the shift count of a long shift is an int.
+      // One operand for negations and conversions, else two of equal width, but for a long
+      // shift (three words) a long and an int shift count.
       boolean unary = (op >= Const.INEG && op <= Const.DNEG) || (op >= Const.I2L && op <= Const.I2S);
-      boolean longShift = op == Const.LSHL || op == Const.LSHR || op == Const.LUSHR;
       int consumed = i.consumeStack(pool);
-      if (!unary) b = popValue(stack, longShift ? 1 : consumed / 2);
-      a = popValue(stack, unary ? consumed : (longShift ? 2 : consumed / 2));
+      if (!unary) b = popValue(stack, consumed / 2);
+      a = popValue(stack, unary ? consumed : consumed - consumed / 2);
       result = fold(op, a, unary ? a : b);
       for (int w = 0; w < produced; w++) stack.push(result);
       return;
@@ -279,7 +279,7 @@ public class ConstantFoldingPropagationJVMAbstraction implements JVMAbstraction 
    * FCMPx and DCMPx: -1, 0 or 1, and for NaN 1 (G variant) or -1 (L variant).
    */
   protected static Integer compare(double x, double y, boolean nanGreater) {
-    if (Double.isNaN(x) || Double.isNaN(y)) return Integer.valueOf(nanGreater ? -1 : 1);
+    if (Double.isNaN(x) || Double.isNaN(y)) return Integer.valueOf(nanGreater ? 1 : -1);
     return Integer.valueOf(x < y ? -1 : (x > y ? 1 : 0));
   }
 

@@ -7,6 +7,7 @@ import java.util.function.IntUnaryOperator;
 public class Main {
     static int writtenOnly;
     static final String GREETING = "hi";
+    static lib.Never never;
 
     public static void main(String[] args) {
         writtenOnly = 42;
@@ -16,6 +17,7 @@ public class Main {
         for (int i = 0; i < 4; i++) total += twice.applyAsInt(i);
         System.out.println(GREETING + " area=" + s.area() + " total=" + total + " " + s);
         System.out.println(new lib.Counter().count(sq(2)));
+        if (never != null) System.out.println(never.size());
     }
 
     private static int sq(int v) {

@@ -1,0 +1,5 @@
+package lib;
+
+public class Never {
+    public int size() { return 1; }
+}
