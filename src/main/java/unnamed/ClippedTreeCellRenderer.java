@@ -59,8 +59,9 @@ class ClippedTreeCellRenderer extends DefaultTreeCellRenderer {
     String old = getText();
     FontMetrics fontMetrics = g.getFontMetrics();
     fontMetrics.stringWidth(old);
-    // An icon must be set; its width plus one is reserved before the text.
-    int offset = getHorizontalAlignment() + getIcon().getIconWidth() + 1;
+    // An icon must be set; its width, the gap to the text and one more pixel are reserved
+    // before the text.
+    int offset = getIconTextGap() + getIcon().getIconWidth() + 1;
     // Only a paint whose clip starts at the origin shortens the text.
     if(rectangle.x == 0 && rectangle.y == 0) {
       rectangle.width -= offset;

@@ -7,10 +7,11 @@ import java.util.EventObject;
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
 import javax.swing.table.TableCellEditor;
+import javax.swing.tree.TreePath;
 
 /**
- * Editor of the tree column: a click is handed on to the tree, so it opens and closes nodes, and
- * the table then follows the tree's rows.
+ * Editor of the tree column: clicks open and close the tree's nodes, and the table then follows
+ * the tree's rows.
  */
 class TreeTableCellEditor extends AbstractCellEditor implements TableCellEditor {
 	private final TreeTable table;
@@ -30,12 +31,18 @@ class TreeTableCellEditor extends AbstractCellEditor implements TableCellEditor 
 	public boolean isCellEditable(EventObject e) {
 		if (e instanceof MouseEvent) {
 			MouseEvent me = (MouseEvent) e;
-			// The tree spans the whole table height, so only x moves into the tree column.
-			java.awt.Rectangle cell = table.getCellRect(0, table.columnAtPoint(me.getPoint()), true);
-			table.renderer.setBounds(cell.x, 0, cell.width, table.getHeight());
-			table.renderer.dispatchEvent(new MouseEvent(table.renderer, me.getID(), me.getWhen(), me.getModifiersEx(),
-					me.getX() - cell.x, me.getY(), me.getClickCount(), me.isPopupTrigger()));
-			TreeTable.model.fireTableDataChanged();
+			int row = table.rowAtPoint(me.getPoint());
+			TreePath path = table.renderer.getPathForRow(row);
+			// A double click, or a click left of the node's label where the tree draws its
+			// handle, opens or closes the node.
+			int x = me.getX() - table.getCellRect(row, table.columnAtPoint(me.getPoint()), true).x;
+			if (path != null && (me.getClickCount() == 2 || x < table.renderer.getRowBounds(row).x)) {
+				if (table.renderer.isExpanded(path))
+					table.renderer.collapsePath(path);
+				else
+					table.renderer.expandPath(path);
+				TreeTable.model.fireTableDataChanged();
+			}
 		}
 		return false;
 	}
