@@ -45,6 +45,10 @@ public class ClassTableTest {
 		assertEquals("Square", square.toString());
 		assertEquals("<init>(int) area() toString() sideI noteLjava/lang/String;", children(square));
 		assertTrue(JoGa.getStartButton(app).isEnabled() && JoGa.jgTreeTable.isEnabled());
+		// a double click on a row opens its node
+		SwingUtilities.invokeAndWait(() -> JoGa.jgTreeTable.editCellAt(1, 0,
+				new java.awt.event.MouseEvent(JoGa.jgTreeTable, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 30, 24, 2, false)));
+		assertEquals(4, JoGa.jgTreeTable.getRowCount());
 		assertTrue(app.statusLabel.getText().startsWith("6 classes loaded"));
 	}
 
