@@ -86,7 +86,7 @@ public class ClassChecker
 				
 				// Only a changed owner is rewritten; addClass returns the index of the class entry
 				// for the new name.
-				if (!newOwner.equals(ownerClass))
+				if (newOwner != null && !newOwner.equals(ownerClass))
 				{
 					cpRef.setClassIndex( cp.addClass( newOwner ) );
 				}
@@ -133,7 +133,9 @@ public class ClassChecker
 		}
 		else
 		{
-			return normalizedName.replace('.','/');
+			// Not declared in a loaded class: a class that is not loaded or an interface may
+			// declare it, so the reference keeps its owner.
+			return null;
 		}                                                
 	} 				    
 	

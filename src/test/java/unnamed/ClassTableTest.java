@@ -34,7 +34,7 @@ public class ClassTableTest {
 		Runs.load(app, new File(input, "app"));
 		assertEquals(4, JoGa.kindOfClasses);
 		Runs.load(app, new File(input, "lib"));
-		assertEquals(6, JoGa.kindOfClasses);
+		assertEquals(7, JoGa.kindOfClasses);
 		assertEquals(app.classEntries.keySet(), app.classes.keySet());
 		long bytes = Files.walk(input.toPath()).filter(p -> p.toString().endsWith(".class")).mapToLong(p -> p.toFile().length()).sum();
 		assertEquals(bytes, JoGa.filesSize);
@@ -48,8 +48,8 @@ public class ClassTableTest {
 		// a double click on a row opens its node
 		SwingUtilities.invokeAndWait(() -> JoGa.jgTreeTable.editCellAt(1, 0,
 				new java.awt.event.MouseEvent(JoGa.jgTreeTable, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 30, 24, 2, false)));
-		assertEquals(4, JoGa.jgTreeTable.getRowCount());
-		assertTrue(app.statusLabel.getText().startsWith("6 classes loaded"));
+		assertEquals(5, JoGa.jgTreeTable.getRowCount());
+		assertTrue(app.statusLabel.getText().startsWith("7 classes loaded"));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class ClassTableTest {
 		Files.write(new File(dir, "Broken.class").toPath(), new byte[] { 1, 2, 3 });
 		JoGa app = Runs.window();
 		Runs.load(app, dir);
-		assertEquals(6, app.classEntries.size());
+		assertEquals(7, app.classEntries.size());
 		assertTrue(app.logPanel.getText().contains("Broken.class"));
 	}
 }

@@ -98,7 +98,7 @@ public class OptimizeThreadTest {
 		JoGa.genZipFile = JoGa.log = JoGa.results = true;
 		File out = run();
 		try (ZipFile zip = new ZipFile(new File(out, JoGa.zipFileName()))) {
-			assertEquals(5, zip.size());
+			assertEquals(6, zip.size());
 		}
 		String log = Files.readString(new File(out, JoGa.logFileName()).toPath());
 		assertTrue(log.contains("remove class: app.util.Unused") && log.contains("OPTIMIZING METHOD 'main"));

@@ -47,7 +47,7 @@ public class UsageAnalysisTest {
 		});
 		File out = Runs.start(app, null);
 		List<String> written = Runs.classFiles(out);
-		assertEquals(List.of("app/Main.class", "app/util/Unused.class", "lib/Counter.class"), written);
+		assertEquals(List.of("app/Main.class", "app/util/Unused.class", "lib/Counter.class", "lib/Named.class"), written);
 		assertTrue(method(app, "app.Main.unusedMethod()V").marked);
 		assertEquals(null, method(app, "app.Main.main([Ljava/lang/String;)V"));
 		assertTrue(method(app, "lib.Counter.count(I)I").marked);

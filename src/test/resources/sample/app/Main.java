@@ -16,7 +16,8 @@ public class Main {
         int total = 0;
         for (int i = 0; i < 4; i++) total += twice.applyAsInt(i);
         System.out.println(GREETING + " area=" + s.area() + " total=" + total + " " + s);
-        System.out.println(new lib.Counter().count(sq(2)));
+        lib.Counter counter = new lib.Counter();
+        System.out.println(counter.count(sq(2)) + counter.name());
         if (never != null) System.out.println(never.size());
     }
 
