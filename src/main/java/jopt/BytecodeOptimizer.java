@@ -603,7 +603,7 @@ public class BytecodeOptimizer {
    /* returns n if i is 2^n, else 0 */
    private static int log2Exact(int i) {
      int r = 0, ip = 1;
-     while (ip < i) {
+     while (ip < i && ip > 0) {
         r++;
         ip *= 2;
      }
@@ -738,15 +738,18 @@ public class BytecodeOptimizer {
          }
       }
       else if (opSize == 2) {
-         /* read the two topmost values without changing the stack */
-         o = stack.pop();
+         /* read the two topmost values without changing the stack: o is the first operand,
+          * p the second, on top */
          p = stack.pop();
-         stack.push(p);
+         o = stack.pop();
          stack.push(o);
+         stack.push(p);
          if (isKnownConstant(o) && isKnownConstant(p)) {
+            /* two non-null references may or may not be the same */
+            if (isNonNullConstant(o) && isNonNullConstant(p)) return;
             if (o instanceof Integer) {
                tvalue = ((Integer)o).intValue();
-            } else if (o != null) {
+            } else if (o != null && !isNonNullConstant(o)) {
                ClassFileUtil.printCode(System.err, "unknown if instruction stack type", il, null, null, false);
                System.err.println(ih);
                System.err.println(o);
@@ -754,7 +757,7 @@ public class BytecodeOptimizer {
             }
             if (p instanceof Integer) {
                pvalue = ((Integer)p).intValue();
-            } else if (p != null) {
+            } else if (p != null && !isNonNullConstant(p)) {
                ClassFileUtil.printCode(System.err, "unknown if instruction stack type", il, null, null, false);
                System.err.println(ih);
                System.err.println(p);
@@ -815,6 +818,9 @@ public class BytecodeOptimizer {
    }
    
    private static Instruction pushConstant(Object o, ExtendedConstantPool pool) {
+      /* PUSH gives FCONST_0 and DCONST_0 for negative zero too */
+      if (Float.valueOf(-0f).equals(o)) return new LDC(pool.addFloat(-0f));
+      if (Double.valueOf(-0d).equals(o)) return new LDC2_W(pool.addDouble(-0d));
       if (o instanceof Number) 
          return (new PUSH(pool, (Number)o)).getInstruction();
       if (o == null) 

@@ -74,8 +74,10 @@ class CodeFlowAnalysis {
         InstructionList instructions=methodInfo.getInstructionList();
         if(instructions==null)
             return null;
-        // Offsets are refreshed for the same reason as in liveVariableSets.
+        // Offsets are refreshed for the same reason as in liveVariableSets, and max stack because
+        // earlier passes changed the code.
         instructions.setPositions();
+        methodInfo.setMaxStack();
 
         //get exception table
         CodeExceptionGen[] exceptionTableGen=
@@ -101,9 +103,13 @@ class CodeFlowAnalysis {
             Element[] solution=solver.getSolution();
             ConstantFoldingPropagationElement[] solutionSets=
                 new ConstantFoldingPropagationElement[solution.length];
-            for(int i=0;i<solution.length;i++)
+            for(int i=0;i<solution.length;i++) {
+                // An instruction no path reaches has no frame to fold with.
+                if(!(solution[i] instanceof ConstantFoldingPropagationElement))
+                    return null;
                 solutionSets[i]=(ConstantFoldingPropagationElement)
                     solution[i];
+            }
             return solutionSets;
         }
         catch(Exception x) {

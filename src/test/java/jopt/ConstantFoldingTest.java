@@ -16,6 +16,7 @@ import org.apache.bcel.classfile.CodeException;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
 import org.apache.bcel.generic.*;
+import org.junit.After;
 import org.junit.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -72,6 +73,12 @@ public class ConstantFoldingTest {
         java.lang.reflect.Method m = c.getDeclaredMethod(name, args.length == 0 ? new Class<?>[0] : new Class<?>[] { int.class });
         m.setAccessible(true);
         return m.invoke(null, args);
+    }
+
+    @After
+    public void defaults() {
+        JoGa.optimizeForTime = false;
+        JoGa.analyseLiveness = JoGa.optimizeDeadLocals = true;
     }
 
     @Test
