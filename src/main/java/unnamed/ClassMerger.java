@@ -21,6 +21,7 @@ import org.apache.bcel.classfile.ConstantUtf8;
 import org.apache.bcel.classfile.InnerClasses;
 import org.apache.bcel.classfile.NestHost;
 import org.apache.bcel.classfile.NestMembers;
+import org.apache.bcel.classfile.Signature;
 import org.apache.bcel.generic.ClassGen;
 import org.apache.bcel.generic.ConstantPoolGen;
 import org.apache.bcel.generic.INVOKEINTERFACE;
@@ -275,6 +276,9 @@ class ClassMerger {
 				args[i] = retype(args[i], from, to);
 			method.setArgumentTypes(args);
 			method.setReturnType(retype(method.getReturnType(), from, to));
+			Signature generic = retype(cp, method.getAttributes(), from, to, false);
+			if (generic != null)
+				method.removeAttribute(generic);
 			LocalVariableGen[] locals = method.getLocalVariables();
 			for (int i = 0; i < locals.length; i++)
 				locals[i].setType(retype(locals[i].getType(), from, to));
@@ -285,11 +289,36 @@ class ClassMerger {
 						ih.setInstruction(new INVOKEVIRTUAL(((INVOKEINTERFACE) ih.getInstruction()).getIndex()));
 				}
 		}
-		for (int f = 0; f < entry.fields.length; f++)
+		for (int f = 0; f < entry.fields.length; f++) {
 			entry.fields[f].setType(retype(entry.fields[f].getType(), from, to));
+			Signature generic = retype(cp, entry.fields[f].getAttributes(), from, to, false);
+			if (generic != null)
+				entry.fields[f].removeAttribute(generic);
+		}
+		// the class's own generic signature named the interface as its supertype
+		Signature generic = retype(cp, entry.javaClass.getAttributes(), from, to, entry.javaClass.getClassName().equals(to.replace('/', '.')));
+		if (generic != null)
+			entry.javaClass.removeAttribute(generic);
 		// the table's items follow, so that their names still match the members
 		retype(entry.javaClass.getMethods(), app.members, from, to);
 		retype(entry.javaClass.getFields(), app.fields, from, to);
+	}
+
+	/**
+	 * Generic signatures name the class for the interface. Returns the signature to drop: one that
+	 * gives the interface type arguments, which the class may not take, or any naming it if all.
+	 */
+	private static Signature retype(ConstantPoolGen cp, Attribute[] attributes, String from, String to, boolean all) {
+		for (int i = 0; i < attributes.length; i++) {
+			if (!(attributes[i] instanceof Signature))
+				continue;
+			String text = utf8(cp, ((Signature) attributes[i]).getSignatureIndex());
+			if (text.contains("L" + from + "<") || all && text.contains("L" + from + ";"))
+				return (Signature) attributes[i];
+			if (text.contains("L" + from + ";"))
+				((Signature) attributes[i]).setSignatureIndex(cp.addUtf8(text.replace("L" + from + ";", "L" + to + ";")));
+		}
+		return null;
 	}
 
 	private static void retype(java.util.Collection refs, HashMap byName, String from, String to) {

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.generic.ATHROW;
 import org.apache.bcel.generic.BranchInstruction;
 import org.apache.bcel.generic.CodeExceptionGen;
@@ -41,8 +42,8 @@ import org.apache.bcel.generic.Type;
 class MethodInliner {
 	/** "small": at most this many instructions */
 	static final int MAX_SIZE = 32;
-	/** a caller stops growing at this many instructions */
-	static final int MAX_CALLER = 8000;
+	/** a caller stops growing at this many bytes of code, half of what a method may have */
+	static final int MAX_CODE = 32768;
 
 	static void inlineMethods(JoGa app, HashMap classes) throws InterruptedException {
 		boolean display = false;
@@ -68,19 +69,25 @@ class MethodInliner {
 					continue;
 				// one base for all call sites: an inlined body ends before the next one starts
 				int base = caller.getMaxLocals();
+				int size = caller.getInstructionList().getByteCode().length;
 				InstructionHandle[] code = caller.getInstructionList().getInstructionHandles();
+				boolean changed = false;
 				for (int c = 0; c < code.length; c++) {
 					MethodInfo callee = callee(entry, caller, code[c]);
-					if (callee == null || caller.getInstructionList().getLength() > MAX_CALLER)
+					// at most: wide locals and jumps, stores and the null check
+					int grows = callee == null ? 0 : 2 * callee.getInstructionList().getByteCode().length + 4 * callee.getArgumentTypes().length + 12;
+					if (callee == null || size + grows > MAX_CODE)
 						continue;
+					size += grows;
 					inline(caller, code[c], callee, base);
 					String text = callee.getFullSignature() + " into " + caller.getFullSignature();
 					if (JoGa.log)
 						JoGa.logfile.println("   inline method: " + text);
 					app.updateLogPanel("   inlined method: " + text + "\n");
-					display = true;
+					display = changed = true;
 				}
-				caller.setMaxStack();
+				if (changed)
+					caller.setMaxStack();
 			}
 			app.updateStatusBar(i + 1);
 		}
@@ -98,7 +105,7 @@ class MethodInliner {
 		InvokeInstruction inv = (InvokeInstruction) call.getInstruction();
 		ConstantPoolGen cp = entry.constantPool;
 		short op = inv.getOpcode();
-		if (op != 182 && op != 183 && op != 184 || !inv.getClassName(cp).equals(caller.className))
+		if (op != Const.INVOKEVIRTUAL && op != Const.INVOKESPECIAL && op != Const.INVOKESTATIC || !inv.getClassName(cp).equals(caller.className))
 			return null;
 		String name = inv.getMethodName(cp), signature = inv.getSignature(cp);
 		for (int i = 0; i < entry.methods.length; i++) {
