@@ -1,5 +1,8 @@
 package jopt;
 
+import org.apache.bcel.classfile.LocalVariable;
+import org.apache.bcel.classfile.LocalVariableTypeTable;
+import org.apache.bcel.generic.CodeExceptionGen;
 import org.apache.bcel.generic.ConstantPoolGen;
 import org.apache.bcel.generic.IINC;
 import org.apache.bcel.generic.Instruction;
@@ -11,9 +14,11 @@ import org.apache.bcel.generic.LoadInstruction;
 import org.apache.bcel.generic.LocalVariableGen;
 import org.apache.bcel.generic.LocalVariableInstruction;
 import org.apache.bcel.generic.RET;
+import org.apache.bcel.generic.StoreInstruction;
 import org.apache.bcel.generic.Type;
 
 import java.util.BitSet;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -40,14 +45,14 @@ class SlotOptimizer {
    static void optimizeSlots(MethodInfo method, ExtendedConstantPool pool) {
       Block[] slots = blocksOf(method, pool);
       if (slots == null) return;
-      renameSlots(method, pool, slots, place(slots, false));
+      renameSlots(method, pool, place(slots, false));
    }
 
    /**
     * Slot width: blocks whose areas never overlap may share slots. An area is a run of instruction
-    * positions (firstLine to lastLine, in list order) where a slot of the block is live after the
-    * instruction or is named by it; a store to a slot whose value is then dead still takes its
-    * place, so it cannot overwrite a block that is live across it.
+    * positions (firstLine to lastLine, in list order) where a slot of the block is taken: live after
+    * the instruction, named by it (a store of a value that is never read still overwrites its
+    * slot), or live at the entry of a handler whose range holds the instruction.
     */
    static void compressSlots(MethodInfo method, ExtendedConstantPool pool) {
       InstructionList il = method.getInstructionList();
@@ -55,6 +60,8 @@ class SlotOptimizer {
       BitSet[] live;
       BitSet[] positions;
       InstructionHandle[] handles;
+      CodeExceptionGen[] handlers = method.getExceptionHandlers();
+      Hashtable index = new Hashtable();
       
       if (slots == null) return;
       // The liveness analysis does not follow subroutines well enough to share their slots.
@@ -73,6 +80,20 @@ class SlotOptimizer {
          int slot = slotOf(handles[pos].getInstruction());
          if (slot >= 0)
             for (int k = 0; k < widthOf(handles[pos].getInstruction(), pool); ++k) positions[slot + k].set(pos);
+         index.put(handles[pos], new Integer(pos));
+      }
+      // The verifier matches the frame of every instruction of a protected range against the
+      // handler's, not only of those that may throw: what is live at the handler's entry takes its
+      // slots all over the range, so no store in it, even one after the last throw, may share them.
+      for (int h = 0; h < handlers.length; ++h) {
+         int pos = ((Integer)index.get(handlers[h].getHandlerPC())).intValue();
+         int last = ((Integer)index.get(handlers[h].getEndPC())).intValue();
+         BitSet entry = (BitSet)live[pos].clone();
+         Instruction i = handles[pos].getInstruction();
+         if (i instanceof StoreInstruction) entry.clear(slotOf(i));
+         else if (slotOf(i) >= 0) entry.set(slotOf(i));
+         for (int s = entry.nextSetBit(0); s >= 0 && s < slots.length; s = entry.nextSetBit(s + 1))
+            positions[s].set(((Integer)index.get(handlers[h].getStartPC())).intValue(), last + 1);
       }
       // The areas of a block are the runs of positions where any of its slots is taken.
       for (int s = 0; s < slots.length; ++s) {
@@ -86,12 +107,12 @@ class SlotOptimizer {
             area.firstHandle = handles[area.firstLine];
             area.lastHandle = handles[area.lastLine];
             slots[s].areas.add(area);
-            slots[s].height += area.lastLine - area.firstLine + 1;
+            if (JoGa.log) JoGa.logfile.println("*** slot " + s + " taken from " + area.firstHandle + " to " + area.lastHandle);
             first = area.lastLine + 1;
          }
          s += slots[s].width - 1;
       }
-      renameSlots(method, pool, slots, place(slots, true));
+      renameSlots(method, pool, place(slots, true));
    }
 
    /**
@@ -210,7 +231,7 @@ class SlotOptimizer {
     * locals anew. Entries of the table whose slot no instruction names any more are dropped, as they
     * would keep max locals up.
     */
-   private static void renameSlots(MethodInfo method, ConstantPoolGen pool, Block[] slots, int[] map) {
+   private static void renameSlots(MethodInfo method, ConstantPoolGen pool, int[] map) {
       InstructionList il = method.getInstructionList();
       LocalVariableGen[] vars = method.getLocalVariables();
       
@@ -220,7 +241,7 @@ class SlotOptimizer {
          if (slot < 0 || map[slot] == slot) continue;
          if (JoGa.log) JoGa.logfile.println("*** moving local variable from slot " + slot + " to slot " + map[slot] + ": " + ih);
          // A new instruction each time: the short forms (ILOAD_0 ...) may be shared objects.
-         if (i instanceof IINC) ;
+         if (i instanceof IINC) ih.setInstruction(new IINC(map[slot], ((IINC)i).getIncrement()));
          else if (i instanceof RET) ih.setInstruction(new RET(map[slot]));
          else if (i instanceof LoadInstruction) ih.setInstruction(InstructionFactory.createLoad(((LocalVariableInstruction)i).getType(pool), map[slot]));
          else ih.setInstruction(InstructionFactory.createStore(((LocalVariableInstruction)i).getType(pool), map[slot]));
@@ -228,9 +249,28 @@ class SlotOptimizer {
       for (int v = 0; v < vars.length; ++v) {
          int slot = vars[v].getIndex();
          if (slot < map.length && map[slot] >= 0) vars[v].setIndex(map[slot]);
-         else method.removeLocalVariable(vars[v]);
+         else {
+            method.removeLocalVariable(vars[v]);
+            dropTypeEntry(method, vars[v]);
+         }
       }
       method.setMaxLocals();
+   }
+
+   // BCEL moves each entry of the local variable type table along with the table entry of the same
+   // name and original slot; one left without it would no longer match the table and is dropped.
+   private static void dropTypeEntry(MethodInfo method, LocalVariableGen var) {
+      LocalVariableTypeTable table = method.getLocalVariableTypeTable();
+      LocalVariable[] entries;
+      Vector kept = new Vector();
+      
+      if (table == null) return;
+      entries = table.getLocalVariableTypeTable();
+      for (int e = 0; e < entries.length; ++e)
+         if (entries[e].getIndex() != var.getOrigIndex() || !entries[e].getName().equals(var.getName())) kept.addElement(entries[e]);
+      table.setLocalVariableTable((LocalVariable[])kept.toArray(new LocalVariable[kept.size()]));
+      // The attribute keeps its length in bytes: the count and 10 per entry.
+      table.setLength(2 + 10 * kept.size());
    }
 
    // Slot named by a load, store, IINC or RET, else -1.

@@ -14,6 +14,7 @@ import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
 import org.apache.bcel.generic.ClassGen;
 import org.apache.bcel.generic.LocalVariableGen;
+import org.junit.After;
 import org.junit.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -24,8 +25,8 @@ import unnamed.MethodInfo;
 
 public class SlotOptimizerTest {
     // order: b is used most but declared last. width: an int and then a long (slots 1-2) in
-    // scopes of their own, then a and u (never read); c, l, d, s and e each start when the one
-    // before is dead, but c lives on in the handler.
+    // scopes of their own, then a and u (never read); c, l, d, s, t and e each start when the one
+    // before is dead, but c lives on in the handler, so t (stored in the try) must not take its slot.
     static final String SOURCE = "public class S {\n"
         + "  public static long order(int p) {\n"
         + "    long w = p; int x = p * 3; int b = 7;\n"
@@ -36,7 +37,9 @@ public class SlotOptimizerTest {
         + "    { int q = p * 2; p += q; }\n"
         + "    { long r = p; p ^= (int) (r >> 1); }\n"
         + "    int a = p + 1; int u = p; int c = a * a; long l = c * 7L; double d = l / 2.0; String s = \"v\" + d;\n"
-        + "    try { return s.length() + 10 / p; } catch (ArithmeticException e) { return c; }\n"
+        + "    Integer t;\n"
+        + "    try { t = s.length() / p; } catch (ArithmeticException e) { return c; }\n"
+        + "    return t;\n"
         + "  }\n"
         + "}\n";
 
@@ -73,6 +76,13 @@ public class SlotOptimizerTest {
         optimized = load(writer.toByteArray());
     }
 
+    // The options are static: back to their defaults for the tests that follow.
+    @After
+    public void resetOptions() {
+        JoGa.optimizeSlotOrder = JoGa.optimizeSlotWidth = false;
+        JoGa.analyseConstants = JoGa.optimizeDeadLocals = true;
+    }
+
     static Class<?> load(byte[] bytes) {
         return new ClassLoader() {
             Class<?> c = defineClass("S", bytes, 0, bytes.length);
@@ -84,7 +94,7 @@ public class SlotOptimizerTest {
             assertEquals(original.getMethod(name, int.class).invoke(null, p), optimized.getMethod(name, int.class).invoke(null, p));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void mostUsedLocalGetsLowestFreeSlot() throws Exception {
         optimize(true, false);
         assertSameResults("order");
@@ -95,12 +105,12 @@ public class SlotOptimizerTest {
         assertEquals(1, slot);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void localsWithDisjointLivesShareSlots() throws Exception {
         optimize(false, true);
         assertSameResults("order");
         assertSameResults("width");
-        // p; q, r, a and c; u, l, d, s and e (javac: 10)
+        // p; q, r, a and c; u, l, d, s, t and e (javac: 11)
         assertEquals(4, methods.get("width").getMaxLocals());
     }
 }
