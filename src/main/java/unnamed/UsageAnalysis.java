@@ -285,6 +285,12 @@ class UsageAnalysis {
 				ConstantNameAndType nt = (ConstantNameAndType) cp.getConstant(target.getNameAndTypeIndex());
 				String owner = target.getClass(cp);
 				reachClass(owner);
+				// a handle that gets a field reads it (a record's equals, hashCode and toString)
+				FieldInfo f = resolveField(owner, nt.getName(cp) + nt.getSignature(cp));
+				if (f != null && handle.getReferenceKind() <= Const.REF_getStatic) {
+					f.selected = true;
+					((MemberRef) refs.get(f.className + "." + f.getName() + f.getSignature())).setSelected(true);
+				}
 				reachImplementation(owner, nt.getName(cp) + nt.getSignature(cp), m);
 				if (handle.getReferenceKind() == Const.REF_newInvokeSpecial)
 					instantiate(owner);

@@ -69,4 +69,15 @@ public class UsageAnalysisTest {
 		assertTrue(method(app, "app.Main.lambda$main$0(I)I").used);
 		assertEquals(null, method(app, "app.Main.unusedMethod()V"));
 	}
+
+	@Test
+	public void fieldsReadOnlyThroughARecordsMethodsStay() throws Exception {
+		File src = java.nio.file.Files.createTempDirectory("rec").toFile();
+		java.nio.file.Files.writeString(new File(src, "R.java").toPath(),
+				"public record R(int a, String b) { public static void main(String[] s) { System.out.println(new R(1, \"x\")); } }");
+		File in = Runs.compile(src);
+		JoGa app = Runs.window();
+		Runs.load(app, in);
+		assertEquals(Runs.java(in, "R"), Runs.java(Runs.start(app, "R"), "R"));
+	}
 }
