@@ -6,6 +6,8 @@ import java.util.BitSet;
 import org.apache.bcel.generic.CodeExceptionGen;
 import org.apache.bcel.generic.InstructionHandle;
 import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.LocalVariableGen;
+import org.apache.bcel.generic.Type;
 
 /**
  * Printing helpers for code, bit sets and errors.
@@ -49,5 +51,18 @@ public class ClassFileUtil {
 		for (int i = 0; i < n; i++)
 			result.append(i == 0 ? "" : ",").append(set.get(i) ? "1" : "0");
 		return result.append(")").toString();
+	}
+
+	/**
+	 * Gives the local variable a new type. Instructions keep their targeters in hash sets and a
+	 * local's hash is its name and type, so it leaves its instructions while the type changes.
+	 */
+	public static void setType(LocalVariableGen local, Type type) {
+		InstructionHandle start = local.getStart(), end = local.getEnd();
+		local.setStart(null);
+		local.setEnd(null);
+		local.setType(type);
+		local.setStart(start);
+		local.setEnd(end);
 	}
 }

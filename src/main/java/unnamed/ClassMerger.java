@@ -281,7 +281,7 @@ class ClassMerger {
 				method.removeAttribute(generic);
 			LocalVariableGen[] locals = method.getLocalVariables();
 			for (int i = 0; i < locals.length; i++)
-				locals[i].setType(retype(locals[i].getType(), from, to));
+				ClassFileUtil.setType(locals[i], retype(locals[i].getType(), from, to));
 			if (method.getInstructionList() != null)
 				for (Iterator it = method.getInstructionList().iterator(); it.hasNext();) {
 					InstructionHandle ih = (InstructionHandle) it.next();

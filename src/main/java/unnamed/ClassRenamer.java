@@ -712,7 +712,7 @@ class ClassRenamer {
 			m.addException(mapName(exceptions[e]));
 		LocalVariableGen[] locals = m.getLocalVariables();
 		for (int l = 0; l < locals.length; l++)
-			locals[l].setType(mapType(locals[l].getType()));
+			ClassFileUtil.setType(locals[l], mapType(locals[l].getType()));
 		CodeExceptionGen[] handlers = m.getExceptionHandlers();
 		for (int h = 0; h < handlers.length; h++)
 			if (handlers[h].getCatchType() != null)
