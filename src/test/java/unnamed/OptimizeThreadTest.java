@@ -117,7 +117,7 @@ public class OptimizeThreadTest {
 			JoGa.jgTreeTable.setValueAt(Boolean.TRUE, Runs.row((NamedItem) app.classes.get("app.Main")), 1);
 			app.transformButton.doClick();
 		});
-		while (!app.cancelButton.isEnabled())
+		while (!app.cancelButton.isEnabled() && app.jgWorker.isAlive())
 			Thread.sleep(20);
 		SwingUtilities.invokeAndWait(() -> app.cancelButton.doClick());
 		app.jgWorker.join();
