@@ -119,6 +119,8 @@ public class JoGa extends JFrame {
 		setJMenuBar(menuBar);
 
 		transformButton = new JButton(start);
+		// the Start menu item is on and off with the button
+		transformButton.addPropertyChangeListener("enabled", e -> startItem.setEnabled(transformButton.isEnabled()));
 		continueButton = new JButton(new ContinueAction(this, this));
 		cancelButton.addActionListener(e -> {
 			if (jgWorker != null)

@@ -41,7 +41,7 @@ public class JoGaTest {
 		assertTrue(app.getWindowListeners()[0] instanceof ExitOnCloseAdapter);
 
 		// nothing loaded: no Start; the option items write their flags
-		assertFalse(JoGa.getStartButton(app).isEnabled());
+		assertFalse(JoGa.getStartButton(app).isEnabled() || JoGa.getStartMenu(app).isEnabled());
 		JMenu merge = bar.getMenu(1);
 		boolean before = JoGa.mgClasses;
 		SwingUtilities.invokeAndWait(() -> merge.getItem(2).doClick());
