@@ -54,9 +54,12 @@ class AddClassesAction extends AbstractAction
 			else
 				JoGa.setInputDirName(file.getParent());
 
-			/* set reference for current class file loader thread to the new created loader object */
-			joGa.jgWorker = new ClassFileLoader(joGa,frame,file.getPath());
-			joGa.jgWorker.start();
+			/* set reference for current class file loader thread to the new created loader object,
+			   unless a run waits at its pause: Continue and Cancel reach the run through it */
+			Thread loader = new ClassFileLoader(joGa,frame,file.getPath());
+			if (!JoGa.runAlive(joGa))
+				joGa.jgWorker = loader;
+			loader.start();
 
 			// The table stays disabled while the loader runs.
 			JoGa.jgTreeTable.setEnabled(false);

@@ -71,7 +71,7 @@ public class JoGa extends JFrame {
 	private static String logFileName = "joga.log";
 	private static String resultsFileName = "joga.results";
 
-	/** the class file loader or the run, whichever was started last */
+	/** the class file loader or the run, whichever was started last; a run that waits keeps it */
 	public Thread jgWorker;
 	/** class name -> ClassEntry of every loaded class */
 	public HashMap classEntries = new HashMap();
@@ -220,13 +220,24 @@ public class JoGa extends JFrame {
 		}
 	}
 
-	/** while classes load, the table and Start are off; when loaded, they come back */
+	/**
+	 * while classes load, the table, Start, Continue and Cancel are off; when loaded, they come
+	 * back: Start when no run is alive, Continue and Cancel when a run waits at its pause
+	 */
 	public static void setClassesLoaded(JoGa app, boolean loaded) {
-		boolean start = loaded && !app.classEntries.isEmpty();
+		boolean paused = runAlive(app);
+		boolean start = loaded && !paused && !app.classEntries.isEmpty();
 		app.transformButton.setEnabled(start);
 		app.startItem.setEnabled(start);
+		app.continueButton.setEnabled(loaded && paused);
+		app.cancelButton.setEnabled(loaded && paused);
 		app.classesMenu.setEnabled(loaded);
 		jgTreeTable.setEnabled(loaded);
+	}
+
+	/** a run has started and not ended; the Classes menu is on only while it waits at its pause */
+	static boolean runAlive(JoGa app) {
+		return app.jgWorker instanceof OptimizeThread && app.jgWorker.isAlive();
 	}
 
 	/** checked classes have their member references resolved; others go through ClassChecker */

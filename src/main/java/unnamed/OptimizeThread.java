@@ -48,19 +48,15 @@ class OptimizeThread extends Thread {
 				JoGa.logfile = new PrintStream(new FileOutputStream(new File(outDir, JoGa.logFileName())), true);
 			app.updateLogPanel("\nSTART OPTIMIZATION\n");
 			HashMap sizes = new HashMap();
-			for (Iterator it = classes.values().iterator(); it.hasNext();) {
-				ClassEntry entry = (ClassEntry) it.next();
-				sizes.put(entry, new Integer(entry.javaClass.getClassGen().getJavaClass().getBytes().length));
-			}
-
-			ClassChecker.checkClasses(app, classes);
-			JoGa.setAllChecked(app, true);
+			check(classes, sizes);
 			if (JoGa.inlining)
 				MethodInliner.inlineMethods(app, classes);
 
 			UsageAnalysis analysis = new UsageAnalysis(classes);
 			analysis.analyse();
 			pause(analysis);
+			// classes added at the pause join the run
+			check(classes, sizes);
 			analysis = new UsageAnalysis(classes);
 			analysis.analyse();
 			report("\nANALYSIS:\n   reached classes: " + analysis.reachedClasses() + " of " + classes.size() + "\n");
@@ -111,6 +107,17 @@ class OptimizeThread extends Thread {
 				TreeTable.model.fireTableDataChanged();
 			});
 		}
+	}
+
+	/** each class's size as loaded, for the result file; then ClassChecker over the unchecked classes */
+	private void check(HashMap classes, HashMap sizes) throws InterruptedException {
+		for (Iterator it = classes.values().iterator(); it.hasNext();) {
+			ClassEntry entry = (ClassEntry) it.next();
+			if (!sizes.containsKey(entry))
+				sizes.put(entry, new Integer(entry.javaClass.getClassGen().getJavaClass().getBytes().length));
+		}
+		ClassChecker.checkClasses(app, classes);
+		JoGa.setAllChecked(app, true);
 	}
 
 	/** prints to the log panel and, when it is on, to the log file */

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.apache.bcel.classfile.ClassParser;
@@ -106,9 +109,8 @@ public class OptimizeThreadTest {
 		assertTrue(results.contains("app.Main: ") && results.contains("total: "));
 	}
 
-	@Test
-	public void cancelAtThePauseWritesNothing() throws Exception {
-		JoGa app = Runs.window();
+	/** app loaded without lib, app.Main marked, Start; returns at the pause */
+	static File pause(JoGa app) throws Exception {
 		Runs.load(app, new File(input, "app"));
 		File out = Files.createTempDirectory("out").toFile();
 		JoGa.setOutputDir(out.getPath());
@@ -119,12 +121,53 @@ public class OptimizeThreadTest {
 		});
 		while (!app.cancelButton.isEnabled() && app.jgWorker.isAlive())
 			Thread.sleep(20);
-		SwingUtilities.invokeAndWait(() -> app.cancelButton.doClick());
-		app.jgWorker.join();
-		assertEquals(0, out.list().length);
+		return out;
+	}
+
+	/** Classes > add classes with lib chosen in the file chooser; returns when lib is loaded */
+	static void addLib(JoGa app) throws Exception {
+		SwingUtilities.invokeLater(() -> JoGa.getClassesMenu(app).getItem(0).doClick());
+		boolean[] done = new boolean[1];
+		while (!done[0]) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+						JFileChooser chooser = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+						chooser.setSelectedFile(new File(input, "lib"));
+						chooser.approveSelection();
+					}
+				done[0] = app.classEntries.containsKey("lib.Never") && JoGa.getContinueButton(app).isEnabled();
+			});
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void cancelAtThePauseWritesNothing() throws Exception {
+		JoGa app = Runs.window();
+		File out = pause(app);
+		Thread run = app.jgWorker;
 		// lib is not loaded: its classes are listed at the pause
 		assertTrue(app.logPanel.getText().contains("USED BUT NOT FOUND:\n   lib.Counter\n   lib.Never"));
 		assertEquals(1, app.getOwnedWindows().length);
+		addLib(app);
+		SwingUtilities.invokeAndWait(() -> app.cancelButton.doClick());
+		run.join();
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(app.logPanel.getText().contains("CANCELLED"));
+		assertEquals(0, out.list().length);
+	}
+
+	@Test(timeout = 60000)
+	public void classesAddedAtThePauseJoinTheRun() throws Exception {
+		JoGa app = Runs.window();
+		File out = pause(app);
+		addLib(app);
+		assertFalse(JoGa.getStartButton(app).isEnabled() || JoGa.getStartMenu(app).isEnabled());
+		SwingUtilities.invokeAndWait(() -> JoGa.getContinueButton(app).doClick());
+		app.jgWorker.join();
+		assertEquals(expected, Runs.java(out, "app.Main"));
+		assertTrue(Runs.classFiles(out).contains("lib/Counter.class"));
 	}
 
 	@Test
