@@ -94,6 +94,12 @@ class OptimizationMenu extends JMenu implements ItemListener {
 		timeItem.setSelected(JoGa.optimizeForTime);
 		// Space and time are exclusive; space shows the inverse of optimizeForTime.
 		spaceItem.setSelected(! JoGa.optimizeForTime);
+		// A "nothing" option already on disables its items, as its item event does.
+		JCheckBoxMenuItem[] dependent = {removeClassesItem, removeMethodsItem, removeFieldsItem, removeByteCodeItem,
+			renamePackagesItem, renameClassesItem, renameMethodsItem, renameFieldsItem,
+			slotOrderItem, slotWidthItem, livenessItem, constantsItem, deadLocalsItem, timeItem, spaceItem};
+		for(int i = 0; i < dependent.length; i++)
+			dependent[i].setEnabled(! (i < 4 ? JoGa.noRemove : i < 8 ? JoGa.noRename : JoGa.noCodeOpti));
 		
 		removeNothingItem.addItemListener(this);
 		debugInfoItem.addItemListener(this);
@@ -213,9 +219,9 @@ class OptimizationMenu extends JMenu implements ItemListener {
 			JoGa.optimizeDeadLocals = state;
         } else if(o == timeItem) {
 			JoGa.optimizeForTime = state;
-			// setSelected on the space item fires its own item event. The flag makes that event
-			// skip the space branch.
-			suppressNextChange = true;
+			// setSelected on the space item fires its own item event when it changes the item. The
+			// flag makes that event skip the space branch; no event, no flag.
+			suppressNextChange = spaceItem.isSelected() == state;
 			spaceItem.setSelected(! state);
         } else if(o == spaceItem) {
 			if(! suppressNextChange) {

@@ -35,7 +35,8 @@ public class ConstantFoldingTest {
         + "static int div(int x) { return x / 4 - x / 1 + x * 8 + x * 2 + x / 2 + x / 0x40000000; }\n"
         + "static long wide(int x) { long l = 3; double d = 1.5; float f = 2; return l * 4 + (long) (d * 2) + (long) (f / 4) + x; }\n"
         + "static int handler(int x) { try { x = 12 / x; } catch (ArithmeticException e) { int b = 2; return b * 8 + x; } return x; }\n"
-        + "static int loop(int x) { int s = 0, k = 3, z = 0; for (int i = 0; i < x; i++) s += k; try { return s * k / z; } catch (ArithmeticException e) { return s; } }\n";
+        + "static int loop(int x) { int s = 0, k = 3, z = 0; for (int i = 0; i < x; i++) s += k; try { return s * k / z; } catch (ArithmeticException e) { return s; } }\n"
+        + "static int big(int x) { Object o = \"s\", p = \"t\"; return x / 0x40000001 + x * 0x40000003 + (o == p ? 1 : 2); }\n";
     // method, instructions gone without and with "optimize for time", instruction kept without it
     static final String[][] GONE = { { "fold", "imul iadd", "imul iadd", "" }, { "branch", "if", "if", "" },
         { "div", "imul", "imul idiv", "idiv" }, { "wide", "", "lmul dmul fdiv d2l f2l", "lmul" }, { "handler", "imul", "imul", "" } };

@@ -48,5 +48,12 @@ public class JoGaTest {
 		assertEquals(!before, JoGa.mgClasses);
 		SwingUtilities.invokeAndWait(() -> merge.getItem(2).doClick());
 		assertEquals(before, JoGa.mgClasses);
+		// time and space stay each other's inverse, however often space is clicked
+		JMenu bytecode = (JMenu) merge.getItem(9);
+		for (int i : new int[] { 7, 8, 8, 8 }) {
+			SwingUtilities.invokeAndWait(() -> bytecode.getItem(i).doClick());
+			assertEquals(JoGa.optimizeForTime, bytecode.getItem(7).isSelected());
+			assertEquals(!JoGa.optimizeForTime, bytecode.getItem(8).isSelected());
+		}
 	}
 }

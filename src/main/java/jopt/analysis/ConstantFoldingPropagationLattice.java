@@ -164,8 +164,8 @@ public class ConstantFoldingPropagationLattice
     }
 
     public boolean le(Element a,Element b) {
-        //a<=b <=> a=a meet b (==greatest lower bound)
-        if(b==top || a.equals(meet(a,b)))
+        //a<=b <=> a=a meet b (==greatest lower bound), equal as this lattice compares elements
+        if(b==top || equals(a,meet(a,b)))
             return true;
         return false;
     }

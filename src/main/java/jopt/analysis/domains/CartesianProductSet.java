@@ -22,7 +22,7 @@ public class CartesianProductSet implements Set {
 	
 	/**
 	 * Size of this Cartesian product, the product of the sizes of all sets.
-	 * Stays -1 if the size of the first set is -1.
+	 * Stays -1 if the size of any set is -1.
 	 */
 	protected long size = -1;
 	
@@ -36,14 +36,14 @@ public class CartesianProductSet implements Set {
 	public CartesianProductSet(Set[] sets) {
 		// The caller's array is kept, not copied, so later changes to it change this product.
 		this.sets = sets;
-		// No sets gives size 0. The first set's size seeds the product, and -1 from that first set
+		// No sets gives size 0. The first set's size seeds the product, and -1 from any set
 		// stays -1. Example: sizes 4 and 8 give 32; large products can overflow the long.
 		size = 0;
 		for (int i=0; i<sets.length; i++)
 			if (i==0)
 				size = sets[0].size();
 			else if (size!=-1)
-				size *= sets[i].size();
+				size = sets[i].size()==-1 ? -1 : size*sets[i].size();
 	}
 	
 	// *** CARTESIANPRODUCTDOMAIN SHORT-CUT-FORMS *********************************
