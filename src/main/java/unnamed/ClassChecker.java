@@ -45,7 +45,7 @@ public class ClassChecker
 			classEntry=(ClassEntry)it.next();			
 	
 			// Only classes flagged synthetic get their member references rewritten.
-			if (classEntry.javaClass.isSynthetic)
+			if (classEntry.javaClass.unresolved)
 				fixConstantRefs(classEntry);		
 		
 			owner.updateStatusBar(++number);

@@ -28,7 +28,7 @@ class ClassFileLoader extends Thread {
 	public void run() {
 		ArrayList files = new ArrayList();
 		collect(new File(path), files);
-		app.dirlist.add(path);
+		app.addedPaths.add(path);
 		// After "remove all classes" the table shows nothing, and what it showed is dropped.
 		if (JoGa.jgTreeTable.classes == null) {
 			app.classes.clear();
@@ -46,12 +46,12 @@ class ClassFileLoader extends Thread {
 			}
 			app.updateStatusBar(i + 1);
 		}
-		JoGa.kindOfClasses = app.classEntries.size();
+		JoGa.classCount = app.classEntries.size();
 		SwingUtilities.invokeLater(() -> {
 			JoGa.jgTreeTable.setClasses(app.classes);
 			TreeTable.model.fireTableDataChanged();
 			JoGa.setClassesLoaded(app, true);
-			app.statusLabel.setText(JoGa.kindOfClasses + " classes loaded (" + JoGa.filesSize + " bytes)");
+			app.statusLabel.setText(JoGa.classCount + " classes loaded (" + JoGa.filesSize + " bytes)");
 		});
 	}
 
@@ -74,7 +74,7 @@ class ClassFileLoader extends Thread {
 		ClassGen cg = new ClassGen(jc);
 		cg.setConstantPool(cp);
 		ClassInfo info = new ClassInfo(cg);
-		info.isSynthetic = true;
+		info.unresolved = true;
 
 		ClassEntry entry = new ClassEntry();
 		entry.javaClass = info;
@@ -107,7 +107,7 @@ class ClassFileLoader extends Thread {
 		File root = file.getAbsoluteFile().getParentFile();
 		for (int dots = className.indexOf('.'); dots != -1 && root != null; dots = className.indexOf('.', dots + 1))
 			root = root.getParentFile();
-		if (root != null && !app.dirList.contains(root.getPath()))
-			app.dirList.add(root.getPath());
+		if (root != null && !app.classPathRoots.contains(root.getPath()))
+			app.classPathRoots.add(root.getPath());
 	}
 }

@@ -13,13 +13,13 @@ public class ClassInfo extends NamedItem {
 	public boolean isMainClass;
 	public boolean api;
 	/** protected by the user, written beside setExpanded */
-	public boolean expanded;
+	public boolean protectedByUser;
 	/** its member references still have to be resolved by ClassChecker */
-	public boolean isSynthetic;
+	public boolean unresolved;
 	/** the analysis reached the class */
-	public boolean isModified;
+	public boolean reached;
 	/** the user keeps the class: main class, API class or protected */
-	public boolean isPublic;
+	public boolean keptByUser;
 
 	private final ClassGen classGen;
 	/** the MemberRefs of the methods and of the fields, in class-file order */

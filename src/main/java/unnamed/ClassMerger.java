@@ -77,7 +77,7 @@ class ClassMerger {
 
 	/** the user keeps the class: main class, API class or protected */
 	static boolean kept(ClassInfo info) {
-		return info.isPublic || info.isMainClass || info.api || info.expanded || info.isExpanded() || info.isHidden();
+		return info.keptByUser || info.isMainClass || info.api || info.protectedByUser || info.isExpanded() || info.isHidden();
 	}
 
 	/**

@@ -99,7 +99,7 @@ class ClassRenamer {
 	// ---------------------------------------------------------------- what is kept
 
 	private static boolean protectedClass(ClassInfo info) {
-		return info.expanded || info.isExpanded() || info.isHidden();
+		return info.protectedByUser || info.isExpanded() || info.isHidden();
 	}
 
 	private static boolean keptClass(ClassEntry entry) {
@@ -113,7 +113,7 @@ class ClassRenamer {
 	private static MemberRef ref(Collection refs, String name, String descriptor) {
 		for (Iterator it = refs.iterator(); it.hasNext();) {
 			MemberRef ref = (MemberRef) it.next();
-			if (name.equals(ref.name2) && descriptor.equals(ref.descriptor))
+			if (name.equals(ref.memberName) && descriptor.equals(ref.descriptor))
 				return ref;
 		}
 		return null;
@@ -127,7 +127,7 @@ class ClassRenamer {
 		return name.startsWith("<") || m.isNative() || SPECIAL.contains(name) || protectedClass(info) || info.getClassGen().isAnnotation()
 				|| info.isMainClass && name.equals("main") && sig.equals("([Ljava/lang/String;)V")
 				|| info.api && (m.isPublic() || m.isProtected())
-				|| ref != null && (ref.isExpanded() || ref.isHidden() || ref.isLeaf())
+				|| ref != null && (ref.isExpanded() || ref.isHidden() || ref.isExternal())
 				|| isEnum && (name.equals("values") || name.equals("valueOf"))
 				|| virtual(m) && overridesExternal(info.getClassName(), name + sig);
 	}
@@ -372,7 +372,7 @@ class ClassRenamer {
 		for (Iterator it = refs.iterator(); it.hasNext();) {
 			MemberRef ref = (MemberRef) it.next();
 			if (!(fields ? fieldNames : methodNames).containsKey(ref.getFullName()))
-				reserved.add(ref.name2);
+				reserved.add(ref.memberName);
 		}
 		for (Iterator it = sorted.keySet().iterator(); it.hasNext();)
 			for (Iterator e = externalAncestors((String) it.next()).iterator(); e.hasNext();) {
@@ -722,10 +722,10 @@ class ClassRenamer {
 	/** the table's item follows its member; the old key is kept to re-key the table's maps */
 	private void applyRef(MemberRef ref, HashMap names, String kind, String now, HashMap oldRefs) {
 		String oldKey = ref.getFullName();
-		String name = names.containsKey(oldKey) ? (String) names.get(oldKey) : ref.name2;
-		ref.renamed |= !name.equals(ref.name2);
+		String name = names.containsKey(oldKey) ? (String) names.get(oldKey) : ref.memberName;
+		ref.renamed |= !name.equals(ref.memberName);
 		ref.setName(now);
-		ref.name2 = name;
+		ref.memberName = name;
 		ref.descriptor = mapDescriptor(ref.descriptor);
 		if (kind.equals("f")) {
 			ref.simpleName = name;

@@ -104,7 +104,7 @@ public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
 	{			
 		classInfo.setExpanded(state);
 		// Both the setter and the public field are written.
-		classInfo.expanded = state;
+		classInfo.protectedByUser = state;
 		
 		String className = classInfo.getName();
 			

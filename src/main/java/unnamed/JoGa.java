@@ -59,7 +59,7 @@ public class JoGa extends JFrame {
 	/** dotted name of the class marked as main class, or null */
 	public static String mainclass;
 	/** number of loaded classes and their bytes */
-	public static int kindOfClasses;
+	public static int classCount;
 	public static long filesSize;
 	public static TreeTable jgTreeTable;
 	public static Color bgColor = Color.white;
@@ -76,9 +76,9 @@ public class JoGa extends JFrame {
 	/** class name -> ClassEntry of every loaded class */
 	public HashMap classEntries = new HashMap();
 	/** the files and directories chosen with "add classes" */
-	public ArrayList dirlist = new ArrayList();
+	public ArrayList addedPaths = new ArrayList();
 	/** the class path roots the loaded classes lie below */
-	public ArrayList dirList = new ArrayList();
+	public ArrayList classPathRoots = new ArrayList();
 	/** the maps the tree table shows: class name -> ClassInfo, full name -> MemberRef */
 	HashMap classes = new HashMap();
 	HashMap members = new HashMap();
@@ -157,7 +157,7 @@ public class JoGa extends JFrame {
 	private void removeSelectedClasses() {
 		jgTreeTable.removeRows(jgTreeTable.getSelectedRows());
 		classEntries.keySet().retainAll(classes.keySet());
-		kindOfClasses = classEntries.size();
+		classCount = classEntries.size();
 		TreeTable.model.fireTableDataChanged();
 	}
 
@@ -243,7 +243,7 @@ public class JoGa extends JFrame {
 	/** checked classes have their member references resolved; others go through ClassChecker */
 	public static void setAllChecked(JoGa app, boolean checked) {
 		for (Iterator it = app.classEntries.values().iterator(); it.hasNext();)
-			((ClassEntry) it.next()).javaClass.isSynthetic = !checked;
+			((ClassEntry) it.next()).javaClass.unresolved = !checked;
 	}
 
 	/** back to the state of a new window: nothing loaded, nothing logged */
@@ -252,10 +252,10 @@ public class JoGa extends JFrame {
 		app.classes.clear();
 		app.members.clear();
 		app.fields.clear();
-		app.dirlist.clear();
-		app.dirList.clear();
+		app.addedPaths.clear();
+		app.classPathRoots.clear();
 		mainclass = null;
-		kindOfClasses = 0;
+		classCount = 0;
 		filesSize = 0l;
 		jgTreeTable.setClasses(app.classes);
 		TreeTable.model.fireTableDataChanged();

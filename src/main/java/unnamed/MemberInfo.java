@@ -16,7 +16,7 @@ public class MemberInfo extends NamedItem {
 	public boolean renamed;
 	public boolean used;
 	public String type;
-	public String name2;
+	public String memberName;
 	public String descriptor;
 	/**
 	 * These maps are used as sets; each key is stored as its own value.
@@ -81,17 +81,17 @@ public class MemberInfo extends NamedItem {
 	}
 	
 	public String getNameAndDescriptor() {
-		// String.valueOf turns a null name2 into "null" in the result.
-		return new StringBuffer(String.valueOf(this.name2)).append(this.descriptor).toString();
+		// String.valueOf turns a null memberName into "null" in the result.
+		return new StringBuffer(String.valueOf(this.memberName)).append(this.descriptor).toString();
 	}
 	
 	public String getFullName() {
-		// getName(), a dot, name2, then the descriptor. For example "A", "m" and "(I)V" give
+		// getName(), a dot, memberName, then the descriptor. For example "A", "m" and "(I)V" give
 		// "A.m(I)V". TreeTable uses this as the key into its members map.
-		return new StringBuffer(String.valueOf(this.getName())).append(".").append(this.name2).append(this.descriptor).toString();
+		return new StringBuffer(String.valueOf(this.getName())).append(".").append(this.memberName).append(this.descriptor).toString();
 	}
 	
 	public String sortKey() {
-		return this.name2;
+		return this.memberName;
 	}
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The tree item of a method or field: getName() is the owning class, name2 the member's name and
+ * The tree item of a method or field: getName() is the owning class, memberName the member's name and
  * descriptor its signature.
  */
 public class MemberRef extends MemberInfo {
@@ -10,7 +10,7 @@ public class MemberRef extends MemberInfo {
 
 	public MemberRef(String className, String name, String descriptor, String simpleName) {
 		setName(className);
-		this.name2 = name;
+		this.memberName = name;
 		this.descriptor = descriptor;
 		this.simpleName = simpleName;
 	}

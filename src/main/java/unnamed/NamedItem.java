@@ -6,8 +6,8 @@ package unnamed;
 abstract class NamedItem implements Comparable {
 
   private boolean expanded;
-  private boolean selected;
-  private boolean leaf;
+  private boolean active;
+  private boolean external;
   private boolean hidden;
   private boolean editable;
   private String name;
@@ -19,8 +19,8 @@ abstract class NamedItem implements Comparable {
    */
   public int compareTo( Object o ) {
     String that = ( ( NamedItem ) o ).sortKey( );
-    String this2 = sortKey( );
-    return that.compareTo( this2 );
+    String thisKey = sortKey( );
+    return that.compareTo( thisKey );
   }
   /**
    * Must never return null; compareTo dereferences it.
@@ -41,11 +41,11 @@ abstract class NamedItem implements Comparable {
     return this.label;
   }
   
-  public void setSelected( boolean selected ) {
-    this.selected = selected;
+  public void setActive( boolean active ) {
+    this.active = active;
   }
-  public boolean isSelected( ) {
-    return this.selected;
+  public boolean isActive( ) {
+    return this.active;
   }
   
   public void setExpanded( boolean expanded ) {
@@ -55,11 +55,11 @@ abstract class NamedItem implements Comparable {
     return this.expanded;
   }
   
-  public void setLeaf( boolean leaf ) {
-    this.leaf = leaf;
+  public void setExternal( boolean external ) {
+    this.external = external;
   }
-  public boolean isLeaf( ) {
-    return this.leaf;
+  public boolean isExternal( ) {
+    return this.external;
   }
 
    public boolean isHidden( ) {

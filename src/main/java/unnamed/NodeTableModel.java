@@ -104,7 +104,7 @@ class NodeTableModel extends AbstractTableModel {
 				return Boolean.FALSE;
 
 				case 2:
-                if (item.isSelected()) {
+                if (item.isActive()) {
 					return Boolean.TRUE;
                 }
                 return Boolean.FALSE;
@@ -123,7 +123,7 @@ class NodeTableModel extends AbstractTableModel {
                 return Boolean.FALSE;
 
 				case 5:
-                if (item.isLeaf()) {
+                if (item.isExternal()) {
 					return Boolean.TRUE;
                 }
                 return Boolean.FALSE;
@@ -154,14 +154,14 @@ class NodeTableModel extends AbstractTableModel {
         if (item != null) {
             switch (column) {
 				case 2:
-                if (item.isSelected()) {
+                if (item.isActive()) {
 					return Boolean.TRUE;
                 }
                 break;
 
 				case 3:
-                // Unlike getValueAt, only the class's expanded field counts here, not isHidden.
-                if (item instanceof ClassInfo && ((ClassInfo) item).expanded) {
+                // Unlike getValueAt, only the class's protectedByUser field counts here, not isHidden.
+                if (item instanceof ClassInfo && ((ClassInfo) item).protectedByUser) {
 					return Boolean.TRUE;
                 }
                 break;
@@ -173,7 +173,7 @@ class NodeTableModel extends AbstractTableModel {
                 break;
 
 				case 5:
-                if (item.isLeaf()) {
+                if (item.isExternal()) {
 					return Boolean.TRUE;
                 }
                 break;

@@ -23,10 +23,10 @@ class RemoveAllAction extends AbstractAction {
 	public void actionPerformed(ActionEvent evt) {
 		JoGa.jgTreeTable.setClasses((HashMap) null);
 		app.classEntries.clear();
-		app.dirlist.clear();
-		app.dirList.clear();
+		app.addedPaths.clear();
+		app.classPathRoots.clear();
 		JoGa.mainclass = null;
-		JoGa.kindOfClasses = 0;
+		JoGa.classCount = 0;
 		JoGa.filesSize = 0l;
 	}
 }

@@ -129,7 +129,7 @@ public class TreeTable extends JTable {
 			if (item != null) {
 
 				if(item instanceof ClassInfo) {
-					((ClassInfo)item).expanded = ((ClassTreeNode) node.getParent()).marked;
+					((ClassInfo)item).protectedByUser = ((ClassTreeNode) node.getParent()).marked;
 				}
 
                 item.setExpanded(selected);

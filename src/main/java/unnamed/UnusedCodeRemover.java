@@ -93,7 +93,7 @@ public class UnusedCodeRemover {
         throw new InterruptedException();
       }
       // A modified or public class is always kept.
-      if (!classEntry.javaClass.isModified && !classEntry.javaClass.isPublic) {
+      if (!classEntry.javaClass.reached && !classEntry.javaClass.keptByUser) {
         String classname = classEntry.javaClass.getClassName();
         display = true;
         // The map must be keyed by the name from getClassName; under any other key nothing is

@@ -67,9 +67,9 @@ class UsageAnalysis {
 		for (Iterator it = classes.values().iterator(); it.hasNext();) {
 			ClassEntry entry = (ClassEntry) it.next();
 			ClassInfo info = entry.javaClass;
-			info.isModified = false;
-			info.setSelected(false);
-			info.setLeaf(false);
+			info.reached = false;
+			info.setActive(false);
+			info.setExternal(false);
 			for (Iterator r = info.getMethods().iterator(); r.hasNext();)
 				index((MemberRef) r.next());
 			for (Iterator r = info.getFields().iterator(); r.hasNext();)
@@ -103,18 +103,18 @@ class UsageAnalysis {
 	}
 
 	private void index(MemberRef ref) {
-		ref.setSelected(false);
-		ref.setLeaf(false);
+		ref.setActive(false);
+		ref.setExternal(false);
 		refs.put(ref.getFullName(), ref);
 	}
 
 	/** the user's entry points: main class, API classes and protected items */
 	private void keep(ClassEntry entry) {
 		ClassInfo info = entry.javaClass;
-		boolean protectedClass = info.expanded || info.isExpanded() || info.isHidden();
-		info.isPublic = info.isMainClass || info.api || protectedClass;
-		kept |= info.isPublic;
-		if (info.isPublic)
+		boolean protectedClass = info.protectedByUser || info.isExpanded() || info.isHidden();
+		info.keptByUser = info.isMainClass || info.api || protectedClass;
+		kept |= info.keptByUser;
+		if (info.keptByUser)
 			reachClass(info.getClassName());
 		for (int i = 0; i < entry.methods.length; i++) {
 			MethodInfo m = entry.methods[i];
@@ -131,7 +131,7 @@ class UsageAnalysis {
 			String name = f.className + "." + f.getName() + f.getSignature();
 			if (protectedClass || isProtected(name) || info.api && (f.isPublic() || f.isProtected())) {
 				f.selected = kept = true;
-				((MemberRef) refs.get(name)).setSelected(true);
+				((MemberRef) refs.get(name)).setActive(true);
 				reachClass(f.className);
 			}
 		}
@@ -152,7 +152,7 @@ class UsageAnalysis {
 			return;
 		m.used = true;
 		if (ref != null)
-			ref.setSelected(true);
+			ref.setActive(true);
 		worklist.add(m);
 		reachClass(m.className);
 	}
@@ -168,8 +168,8 @@ class UsageAnalysis {
 		if (!reached.add(name))
 			return;
 		ClassInfo info = entry.javaClass;
-		info.isModified = true;
-		info.setSelected(true);
+		info.reached = true;
+		info.setActive(true);
 		reachClass(info.getSuperclassName());
 		String[] interfaces = info.getClassGen().getInterfaceNames();
 		for (int i = 0; i < interfaces.length; i++)
@@ -179,8 +179,8 @@ class UsageAnalysis {
 			if (m.getName().equals("<clinit>"))
 				reachMethod(m, null);
 			else if (!m.isStatic() && !m.isPrivate() && !m.getName().equals("<init>") && overridesExternal(name, m.getName() + m.getSignature())) {
-				((MemberRef) refs.get(m.getFullSignature())).setLeaf(true);
-				info.setLeaf(true);
+				((MemberRef) refs.get(m.getFullSignature())).setExternal(true);
+				info.setExternal(true);
 				reachMethod(m, null);
 			}
 		}
@@ -248,7 +248,7 @@ class UsageAnalysis {
 					reachClass(f.className);
 					if (ins instanceof GETFIELD || ins instanceof GETSTATIC) {
 						f.selected = true;
-						ref.setSelected(true);
+						ref.setActive(true);
 					}
 				}
 			} else if (ins instanceof NEW) {
@@ -289,7 +289,7 @@ class UsageAnalysis {
 				FieldInfo f = resolveField(owner, nt.getName(cp) + nt.getSignature(cp));
 				if (f != null && handle.getReferenceKind() <= Const.REF_getStatic) {
 					f.selected = true;
-					((MemberRef) refs.get(f.className + "." + f.getName() + f.getSignature())).setSelected(true);
+					((MemberRef) refs.get(f.className + "." + f.getName() + f.getSignature())).setActive(true);
 				}
 				reachImplementation(owner, nt.getName(cp) + nt.getSignature(cp), m);
 				if (handle.getReferenceKind() == Const.REF_newInvokeSpecial)

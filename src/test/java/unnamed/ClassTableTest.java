@@ -32,9 +32,9 @@ public class ClassTableTest {
 	public void loadingDirectoriesFillsEntriesAndTree() throws Exception {
 		JoGa app = Runs.window();
 		Runs.load(app, new File(input, "app"));
-		assertEquals(4, JoGa.kindOfClasses);
+		assertEquals(4, JoGa.classCount);
 		Runs.load(app, new File(input, "lib"));
-		assertEquals(7, JoGa.kindOfClasses);
+		assertEquals(7, JoGa.classCount);
 		assertEquals(app.classEntries.keySet(), app.classes.keySet());
 		long bytes = Files.walk(input.toPath()).filter(p -> p.toString().endsWith(".class")).mapToLong(p -> p.toFile().length()).sum();
 		assertEquals(bytes, JoGa.filesSize);
