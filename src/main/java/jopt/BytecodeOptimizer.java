@@ -185,7 +185,7 @@ public class BytecodeOptimizer {
    private static void peepholeOptimize(MethodInfo method, ExtendedConstantPool pool) {
      InstructionList il = method.getInstructionList();
      InstructionHandle ihandle, ihnext, ihnnext;
-     Instruction i, inext, ingnext;
+     Instruction i, inext, innext;
      String pattern;
      
      if (il == null) return;
@@ -203,8 +203,8 @@ public class BytecodeOptimizer {
            inext = null;
            ihnnext = null;
         }
-        if (ihnnext != null) ingnext = ihnnext.getInstruction();
-        else ingnext = null;
+        if (ihnnext != null) innext = ihnnext.getInstruction();
+        else innext = null;
         /* remove NOP instructions */
         if (i instanceof NOP) {
            if (JoGa.log) JoGa.logfile.println("*** removing NOP instruction: " + ihandle);
@@ -225,7 +225,7 @@ public class BytecodeOptimizer {
         /* replace GOTO instructions to Return instructions */
         else if (i instanceof GOTO && ((BranchInstruction)i).getTarget().getInstruction() instanceof ReturnInstruction) {
            if (JoGa.log) JoGa.logfile.println("*** replacing GOTO by RETURN instruction: " + ihandle);
-           insertAfter(il, ihandle, (ReturnInstruction)((BranchInstruction)i).getTarget().getInstruction());
+           insertAfter(il, ihandle, ((BranchInstruction)i).getTarget().getInstruction());
            deleteInstruction(il, ihandle, null);
         }
         /* remove unreachable code after GOTO or Return instructions,
@@ -242,7 +242,7 @@ public class BytecodeOptimizer {
         }
         /* remove dup/store/pop instructions */
         else if (i instanceof DUP && inext instanceof LocalVariableInstruction && 
-            !ihnext.hasTargeters() && ingnext instanceof POP && !ihnnext.hasTargeters() &&
+            !ihnext.hasTargeters() && innext instanceof POP && !ihnnext.hasTargeters() &&
             (inext instanceof ASTORE || inext instanceof DSTORE || inext instanceof FSTORE ||
             inext instanceof ISTORE || inext instanceof LSTORE)) {
            if (JoGa.log) JoGa.logfile.println("*** replacing dup/store/pop by store: " + ihandle + " / " + ihnext);
@@ -488,25 +488,23 @@ public class BytecodeOptimizer {
     * As in the dead-store pass, inserted instructions are skipped through the saved successor so
     * pos keeps matching the analysis.
     */
-   private static void propagateConstants(MethodInfo methodNew, ExtendedConstantPool poolNew) {
-      final MethodInfo method = methodNew;
-      final ExtendedConstantPool pool = poolNew;
+   private static void propagateConstants(MethodInfo method, ExtendedConstantPool pool) {
       
       ConstantFoldingPropagationElement constantElementReturn[];
       InstructionList il;
       InstructionHandle ihandle, ihnext;
       Instruction i;
-      String liveVariableStrings[];
+      String constantStrings[];
       int pos;
       
       if (!JoGa.analyseConstants) return;
       if ((constantElementReturn = CodeFlowAnalysis.constantFoldingSolution(method, pool)) == null) return;
       il = method.getInstructionList();
       if (JoGa.log) {
-         liveVariableStrings = new String[constantElementReturn.length];
+         constantStrings = new String[constantElementReturn.length];
          for (int c = 0; c < constantElementReturn.length; ++c)
-            liveVariableStrings[c] = constantElementReturn[c].toString();  
-         ClassFileUtil.printCode(JoGa.logfile, "method '" + method.getMethodName() + "' constant analysis", il, method.getExceptionHandlers(), liveVariableStrings, false);
+            constantStrings[c] = constantElementReturn[c].toString();  
+         ClassFileUtil.printCode(JoGa.logfile, "method '" + method.getMethodName() + "' constant analysis", il, method.getExceptionHandlers(), constantStrings, false);
       }        
       ihandle = il.getStart();
       pos = 0;
@@ -683,13 +681,12 @@ public class BytecodeOptimizer {
    }      
    
    /**
-    * s is the analysed stack before the if and must not be changed. IFxx, IFNULL and IFNONNULL
+    * stack is the analysed stack before the if and must not be changed. IFxx, IFNULL and IFNONNULL
     * consume 1 value, and IF_ICMPxx and IF_ACMPxx consume 2. A taken branch becomes pops plus a
     * goto to the target, and one not taken becomes pops only. With any unknown operand the if
     * stays.
     */
-   private static void foldConstantIf(InstructionList il, InstructionHandle ih, Stack s) {
-      final Stack stack = s;
+   private static void foldConstantIf(InstructionList il, InstructionHandle ih, Stack stack) {
       Instruction i;
       Object o, p;
       BranchInstruction bi;
@@ -859,8 +856,6 @@ public class BytecodeOptimizer {
   
     /* wrapper of delete methods in instruction list */
    private static void deleteInstruction(InstructionList il, InstructionHandle ihstart, InstructionHandle ihbefore) {
-      final InstructionList list = il;
-      final InstructionHandle start = ihstart;
       InstructionHandle ihret = ihbefore;
       if (ihret == null) ihret = ihstart.getNext();
       if (ihret == null) {
@@ -872,7 +867,7 @@ public class BytecodeOptimizer {
       // Deletion still happens when the handle is targeted; the lost targets arrive in the
       // exception and are redirected here.
       try {   
-         list.delete(start);
+         il.delete(ihstart);
       } catch (TargetLostException ex) {
           retargetAll(ex.getTargets(), ihret);
       }
@@ -883,16 +878,13 @@ public class BytecodeOptimizer {
     * ihbefore, or else to the handle after ihend.
     */
    private static void deleteRange(InstructionList il, InstructionHandle ihstart, InstructionHandle ihend, InstructionHandle ihbefore) {
-      final InstructionList list = il;
-      final InstructionHandle start = ihstart;
-      final InstructionHandle end = ihend;
       InstructionHandle ihret = ihbefore;
      
       if (ihret == null) ihret = ihend.getNext();
       if (ihret == null) ClassFileUtil.showError("ERROR: last instruction cant be removed");
       changed = true;
       try {   
-         list.delete(start, end);
+         il.delete(ihstart, ihend);
       } catch (TargetLostException ex) {
           retargetAll(ex.getTargets(), ihret);
       }
