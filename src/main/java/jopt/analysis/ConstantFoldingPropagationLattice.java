@@ -179,7 +179,7 @@ public class ConstantFoldingPropagationLattice
     public static void main(String[] args) {
         try {
             //very simple test bed for this lattice
-            ConstantFoldingPropagationLattice bvl=
+            ConstantFoldingPropagationLattice lattice=
                 new ConstantFoldingPropagationLattice(4,4);
             ConstantFoldingPropagationElement p=
                 new ConstantFoldingPropagationElement(4,4);
@@ -189,7 +189,7 @@ public class ConstantFoldingPropagationLattice
             p.stack.push(UNKNOWNCOMPONENT);
             p.locals.setElementAt(new Integer(3),1);
             p.locals.setElementAt(new Integer(2),2);
-            System.err.println(p+" "+bvl.equals(p,p));
+            System.err.println(p+" "+lattice.equals(p,p));
             ConstantFoldingPropagationElement q=
                 new ConstantFoldingPropagationElement(4,4);
             q.stack.push(UNKNOWNCOMPONENT);
@@ -199,9 +199,9 @@ public class ConstantFoldingPropagationLattice
             q.locals.setElementAt(new Integer(2),0);
             q.locals.setElementAt(new Integer(2),1);
             q.locals.setElementAt(new Integer(2),2);
-            System.err.println(q+" "+bvl.equals(p,q));
+            System.err.println(q+" "+lattice.equals(p,q));
             // Expected output: ([?, !, 2, ?],[?, !, 1, ?]).
-            System.err.println(bvl.meet(p,q));
+            System.err.println(lattice.meet(p,q));
         }
         catch(Exception x) {
             x.printStackTrace(System.err);

@@ -255,7 +255,6 @@ public class FlowGraph extends Graph
   public Iterator getRoots()
   {
     return (new Iterator() {
-      private final FlowGraph graph = FlowGraph.this;
       protected Iterator exrootsIterator = null;
 
       public boolean hasNext()
@@ -271,8 +270,8 @@ public class FlowGraph extends Graph
         if (!hasNext()) throw new NoSuchElementException();
         if (exrootsIterator == null) {
           // The handler iterator is fetched on first use, so it reflects exroots at that moment.
-          exrootsIterator = graph.getExceptionHandlerRoots();
-          return(graph.getRoot());
+          exrootsIterator = getExceptionHandlerRoots();
+          return(getRoot());
         }
         return exrootsIterator.next();
       }

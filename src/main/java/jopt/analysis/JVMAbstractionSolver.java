@@ -94,7 +94,7 @@ public class JVMAbstractionSolver
     int instrIndex = 0;
     // The index is the position in getNodes() order, and solution is indexed the same way.
     for (Iterator n = fg.getNodes(); n.hasNext(); instrIndex++)
-      hashTable.put((Graph.Node)n.next(), new Integer(instrIndex));
+      hashTable.put(n.next(), new Integer(instrIndex));
     return(hashTable);
   }
   
@@ -282,7 +282,6 @@ public class JVMAbstractionSolver
 
       Element currentValue = null;
       Function r = null;
-      InstructionSequence s = (InstructionSequence)v.getLabel();
 
       // Walks the block in analysis direction. The block's solved value goes to its first
       // instruction in that direction. Each later instruction gets the previous one's function

@@ -76,11 +76,11 @@ public class LiveVariablesJVMAbstraction implements JVMAbstraction {
 	}
 
 	public int getDirection() {
-		return 1;
+		return DIRECTION_BACKWARD;
 	}
 
 	public int getQuantifier() {
-		return 1;
+		return QUANTIFIER_EXISTS;
 	}
 	
 	/**

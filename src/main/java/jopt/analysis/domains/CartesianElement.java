@@ -21,7 +21,7 @@ public class CartesianElement implements Element {
 	 * reuse it (as <code>CartesianElementEnumeration</code> does)
 	 */
 	public CartesianElement(Element[] elements) {
-		this.elements = (Element[])elements.clone();
+		this.elements = elements.clone();
 	}
 	
 	
