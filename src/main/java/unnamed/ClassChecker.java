@@ -75,12 +75,12 @@ public class ClassChecker
 				
 				String ownerClass = ((ConstantUtf8)cp.getConstant(((ConstantClass)cp.getConstant(cpRef.getClassIndex())).getNameIndex())).getBytes();
 				
-				int nnt=cpRef.getNameAndTypeIndex();
+				int nameAndTypeIndex=cpRef.getNameAndTypeIndex();
 				
 				// Name and descriptor are joined, e.g. "foo" + "(I)V" = "foo(I)V", to match
 				// name+signature below.
-				String nameAndDescriptor = 	((ConstantUtf8)cp.getConstant(((ConstantNameAndType)cp.getConstant(nnt)).getNameIndex())).getBytes();
-				nameAndDescriptor+=		   	((ConstantUtf8)cp.getConstant(((ConstantNameAndType)cp.getConstant(nnt)).getSignatureIndex())).getBytes();
+				String nameAndDescriptor = 	((ConstantUtf8)cp.getConstant(((ConstantNameAndType)cp.getConstant(nameAndTypeIndex)).getNameIndex())).getBytes();
+				nameAndDescriptor+=		   	((ConstantUtf8)cp.getConstant(((ConstantNameAndType)cp.getConstant(nameAndTypeIndex)).getSignatureIndex())).getBytes();
 				
 				String newOwner = resolveOwnerClass(ownerClass,nameAndDescriptor);
 				

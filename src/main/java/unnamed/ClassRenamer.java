@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.lang.invoke.LambdaMetafactory;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -528,9 +529,9 @@ class ClassRenamer {
 			ArrayList result = new ArrayList(Arrays.asList(new String[] { ((ObjectType) made).getClassName(), utf8(cp, nt.getNameIndex()) }));
 			result.add(utf8(cp, ((ConstantMethodType) cp.getConstant(args[0])).getDescriptorIndex()));
 			int flags = args.length > 3 ? ((ConstantInteger) cp.getConstant(args[3])).getBytes() : 0, k = 4;
-			if ((flags & 2) != 0)
+			if ((flags & LambdaMetafactory.FLAG_MARKERS) != 0)
 				k += 1 + ((ConstantInteger) cp.getConstant(args[k])).getBytes();
-			if ((flags & 4) != 0)
+			if ((flags & LambdaMetafactory.FLAG_BRIDGES) != 0)
 				for (int b = 0, count = ((ConstantInteger) cp.getConstant(args[k])).getBytes(); b < count; b++)
 					result.add(utf8(cp, ((ConstantMethodType) cp.getConstant(args[k + 1 + b])).getDescriptorIndex()));
 			return (String[]) result.toArray(new String[0]);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.classfile.Attribute;
 import org.apache.bcel.classfile.BootstrapMethods;
 import org.apache.bcel.classfile.NestHost;
@@ -497,9 +498,9 @@ public class UnusedCodeRemover {
                 // remove 
                 if (fIns instanceof PUTFIELD)
                   iList.append(handles[i], new POP());
-                // Type codes 7 and 11 get POP2 for the value, all others one POP. The choice must
+                // Doubles and longs get POP2 for the value, all others one POP. The choice must
                 // match the stack slots the value occupies.
-                if (((type = fIns.getFieldType(methGen.getConstantPool())).getType() == 7) || (type.getType() == 11))
+                if (((type = fIns.getFieldType(methGen.getConstantPool())).getType() == Const.T_DOUBLE) || (type.getType() == Const.T_LONG))
                   iList.append(handles[i], new POP2());
                 else
                   iList.append(handles[i], new POP());
@@ -540,7 +541,6 @@ public class UnusedCodeRemover {
   private static void stubMethodBody(MethodGen methGen, String superclassname) {
 
     // variables 
-    String superClassname = superclassname;
     ConstantPoolGen constPool = methGen.getConstantPool();
     InstructionList iList;
     InstructionHandle[] handles;
@@ -582,7 +582,7 @@ public class UnusedCodeRemover {
         iList.append(InstructionConstants.THIS);
         // The superclass must have a no-argument constructor, or the stubbed constructor fails to
         // link.
-        iList.append(new INVOKESPECIAL(constPool.addMethodref(superClassname, "<init>", "()V")));
+        iList.append(new INVOKESPECIAL(constPool.addMethodref(superclassname, "<init>", "()V")));
       }
       // Double, float and long need their own constant and return opcode; void returns nothing.
       if ((type = methGen.getReturnType()) instanceof BasicType) {

@@ -348,8 +348,8 @@ class UsageAnalysis {
 	private boolean overridesExternal(String name, String nameAndSignature) {
 		ClassEntry entry = (ClassEntry) classes.get(name);
 		if (entry == null) {
-			HashSet methods = external(name);
-			return methods != null && methods.contains(nameAndSignature);
+			HashSet externalMethods = external(name);
+			return externalMethods != null && externalMethods.contains(nameAndSignature);
 		}
 		if (overridesExternal(entry.javaClass.getSuperclassName(), nameAndSignature))
 			return true;
