@@ -33,12 +33,12 @@ public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
 			classMap = classes;
 			
 			/** sort all classes ... */
-			Object[] objectArray;
+			Object[] classNames;
 			
 			// Keys are sorted so the boxes appear in name order; each key must be a String.
-			Arrays.sort( objectArray = classes.keySet().toArray() );
+			Arrays.sort( classNames = classes.keySet().toArray() );
 					
-			int numberOfClasses = objectArray.length;
+			int numberOfClasses = classNames.length;
 			
 			// Zero columns with numberOfClasses rows gives one checkbox per row.
 			JPanel classesPanel = new JPanel( new GridLayout(numberOfClasses,0));
@@ -47,7 +47,7 @@ public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
 			
 			for (int i=0;i<numberOfClasses;i++)
 			{
-				String key = (String)objectArray[i];
+				String key = (String)classNames[i];
 			
 				JCheckBox classCheckBox = new JCheckBox(key);
 				// The listener is attached before setSelected, so selecting fires
@@ -79,8 +79,7 @@ public class ClassSelectionPanel extends ClassKindDialog implements ItemListener
 	public void itemStateChanged(ItemEvent e)
 	{
 		ClassInfo classInfo;
-		Object obj = e.getItem();
-		String className = ((JCheckBox)obj).getText();
+		String className = ((JCheckBox)e.getItem()).getText();
 						
 		if ( (classInfo = (ClassInfo) classMap.get( className )) != null )
 		{

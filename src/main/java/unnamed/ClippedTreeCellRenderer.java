@@ -25,23 +25,23 @@ class ClippedTreeCellRenderer extends DefaultTreeCellRenderer {
    */
   public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
     
-    NamedItem cont = null;
+    NamedItem item = null;
     if(value instanceof ClassTreeNode) {
-      cont = ((ClassTreeNode) value).data;
+      item = ((ClassTreeNode) value).data;
     }
     
     // set tree background color
     setBackgroundNonSelectionColor(JoGa.bgColor);
     
-    if(cont != null) {
-        if(cont instanceof ClassInfo) {
+    if(item != null) {
+        if(item instanceof ClassInfo) {
             setOpenIcon(JoGaTree.getIcons(this.tree)[2]);
             setClosedIcon(JoGaTree.getIcons(this.tree)[2]);
             setLeafIcon(JoGaTree.getIcons(this.tree)[2]);
         } else if(leaf) {
-            if(cont instanceof MemberRef) {
+            if(item instanceof MemberRef) {
                 setLeafIcon(JoGaTree.getIcons(this.tree)[0]);
-            } else if(cont instanceof MemberInfo) {
+            } else if(item instanceof MemberInfo) {
                 setLeafIcon(JoGaTree.getIcons(this.tree)[1]);
             }
         }
@@ -76,6 +76,6 @@ class ClippedTreeCellRenderer extends DefaultTreeCellRenderer {
   private String layoutText(JLabel label, FontMetrics fontMetrics, String text, Rectangle viewRect) {
     Rectangle iconRect = new Rectangle();
     Rectangle textRect = new Rectangle();
-    return SwingUtilities.layoutCompoundLabel(fontMetrics, text, null, 4, 4, 4, 4, viewRect, iconRect, textRect, 0);
+    return SwingUtilities.layoutCompoundLabel(fontMetrics, text, null, 4, RIGHT, 4, RIGHT, viewRect, iconRect, textRect, 0);
   }
 }

@@ -20,8 +20,8 @@ public class JoGaTree extends JTree
 {
 	private HashMap classes;
 	private TreeTable table;
-	private MemberInfo selectedField;
-	private MemberRef selectedMethod;
+	private MemberInfo lastField;
+	private MemberRef lastMethod;
 
 	private DefaultTreeModel treeModel;
 
@@ -98,26 +98,26 @@ public class JoGaTree extends JTree
 	
 				ClassInfo classInfo = (ClassInfo)c[i];
 	
-				String pac;
+				String packageName;
 	
 				className = classInfo.getName();
 	
 				int last = className.lastIndexOf('.');
 	
-				pac=null;
+				packageName=null;
 	
 				// Classes without a package go directly under the root.
 				if (last!=-1)
 				{
-					pac = className.substring(0,last);
+					packageName = className.substring(0,last);
 					className = className.substring(last+1);
 				}
 	
-				DefaultMutableTreeNode parent = (DefaultMutableTreeNode) root;
+				DefaultMutableTreeNode parent = root;
 	
-				if (pac!=null)
+				if (packageName!=null)
 				{
-					StringTokenizer st=new StringTokenizer(pac,".");
+					StringTokenizer st=new StringTokenizer(packageName,".");
 	
 					DefaultMutableTreeNode node;
 					String prefix;
@@ -153,12 +153,12 @@ public class JoGaTree extends JTree
 				// Methods come before fields under each class node, both in iteration order.
 				for (Iterator it = classInfo.getMethods().iterator(); it.hasNext();)
 				{
-					// After the build, selectedMethod and selectedField hold the last member
+					// After the build, lastMethod and lastField hold the last member
 					// visited.
-					selectedMethod = (MemberRef)it.next();
+					lastMethod = (MemberRef)it.next();
 			
-					ClassTreeNode trNode = new ClassTreeNode(selectedMethod.simpleName);
-					trNode.data = selectedMethod;
+					ClassTreeNode trNode = new ClassTreeNode(lastMethod.simpleName);
+					trNode.data = lastMethod;
 	
 					parent.add(trNode);
 										
@@ -166,10 +166,10 @@ public class JoGaTree extends JTree
 	
 				for (Iterator it = classInfo.getFields().iterator(); it.hasNext();)
 				{
-					selectedField = (MemberInfo)it.next();
+					lastField = (MemberInfo)it.next();
 			
-					ClassTreeNode trNode = new ClassTreeNode(selectedField.getNameAndDescriptor());
-					trNode.data = selectedField;
+					ClassTreeNode trNode = new ClassTreeNode(lastField.getNameAndDescriptor());
+					trNode.data = lastField;
 	
 					parent.add(trNode);
 								

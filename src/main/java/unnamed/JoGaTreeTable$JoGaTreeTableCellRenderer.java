@@ -32,15 +32,15 @@ class JoGaTreeTable$JoGaTreeTableCellRenderer extends JoGaTree implements TableC
 	 * The y coordinate is therefore a constant and the tree spans the whole table height;
 	 * the row to draw is selected by translating the graphics in paint().
 	 *
-	 * @param paramx new x coordinate
-	 * @param paramy new y coordinate (ignored)
-	 * @param paramw new width
-	 * @param paramh new hight (ignored)
+	 * @param x new x coordinate
+	 * @param y new y coordinate (ignored)
+	 * @param width new width
+	 * @param height new hight (ignored)
 	 */
-	public void setBounds(int paramx,int paramy,int paramw,int paramh)
+	public void setBounds(int x,int y,int width,int height)
 	{
 		// The tree always sits at y 0 and spans the full table height.
-		super.setBounds(paramx,0,paramw,treeTable.getHeight());
+		super.setBounds(x,0,width,treeTable.getHeight());
 	}
 
 	/**

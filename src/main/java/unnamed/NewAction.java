@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.event.ActionEvent;
-import java.util.HashMap;
 
 import javax.swing.AbstractAction;
 
@@ -23,8 +22,7 @@ class NewAction extends AbstractAction
 		JoGa.setAllChecked(owner,true);
 		JoGa.getStartButton(owner).setEnabled(false);
 		JoGa.getStartMenu(owner).setEnabled(false);
-		// The cast gives the null argument the HashMap type.
-		JoGa.jgTreeTable.setClasses((HashMap)null);		
+		JoGa.jgTreeTable.setClasses(null);		
 		JoGa.resetFrame(owner);	
 	}
 	

@@ -31,14 +31,12 @@ class NodeTableModel extends AbstractTableModel {
 	}
 	
 	public void setValueAt(Object value, int row, int column) {
-		int rowIndex = row;
-		Object v = value;
 		// Only Boolean edits to columns 1 to 5 are applied; any other edit is ignored.
-		if(column <= 0 || !(v instanceof Boolean))
+		if(column <= 0 || !(value instanceof Boolean))
 			return;
 		
-		boolean booleanValue = ((Boolean)v).booleanValue();
-		ClassTreeNode lastPathComponent = (ClassTreeNode) tree.getPathForRow(rowIndex).getLastPathComponent();
+		boolean booleanValue = ((Boolean)value).booleanValue();
+		ClassTreeNode lastPathComponent = (ClassTreeNode) tree.getPathForRow(row).getLastPathComponent();
 		NamedItem item = lastPathComponent.data;
 		switch (column) {
 			case 1:
@@ -89,11 +87,10 @@ class NodeTableModel extends AbstractTableModel {
 	}
 	
 	public Object getValueAt(int row, int column) {
-        int rowIndex = row;
         if (column == 0)
             return tree;
 		
-        ClassTreeNode lastPathComponent = (ClassTreeNode) tree.getPathForRow(rowIndex).getLastPathComponent();
+        ClassTreeNode lastPathComponent = (ClassTreeNode) tree.getPathForRow(row).getLastPathComponent();
         NamedItem item = lastPathComponent.data;
         if (item != null) {
             switch (column) {

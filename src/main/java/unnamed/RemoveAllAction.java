@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.awt.event.ActionEvent;
-import java.util.HashMap;
 
 import javax.swing.AbstractAction;
 
@@ -21,7 +20,7 @@ class RemoveAllAction extends AbstractAction {
 	 * counters.
 	 */
 	public void actionPerformed(ActionEvent evt) {
-		JoGa.jgTreeTable.setClasses((HashMap) null);
+		JoGa.jgTreeTable.setClasses(null);
 		app.classEntries.clear();
 		app.addedPaths.clear();
 		app.classPathRoots.clear();

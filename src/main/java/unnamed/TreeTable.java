@@ -116,7 +116,6 @@ public class TreeTable extends JTable {
      * item's expanded and hidden flags are set. Either way every child is visited.
      */
     private void setNodeSelected(ClassTreeNode node, boolean selected, boolean api) {
-        TreeTable table = this;
         NamedItem item = node.data;
         if (api) {
 			if (item != null && (item instanceof ClassInfo)) {
@@ -142,24 +141,24 @@ public class TreeTable extends JTable {
 		}
 		
         for (int i=0; i<childCount; i++) {
-			table.setNodeSelected((ClassTreeNode) node.getChildAt(i), selected, api);
+			setNodeSelected((ClassTreeNode) node.getChildAt(i), selected, api);
         }
 	}
 	
     /**
 	 * removes rows from the tree
-	 * @param i indices of the rows
+	 * @param rows indices of the rows
 	 */
-	public void removeRows(int[] i) {
+	public void removeRows(int[] rows) {
         // All nodes are resolved before any is removed, because each removal shifts the rows of
         // later indices.
-        ClassTreeNode[] nodes = new ClassTreeNode[i.length];
+        ClassTreeNode[] nodes = new ClassTreeNode[rows.length];
 		
-        for (int a=0; a < i.length; a++) {
-			nodes[a] = (ClassTreeNode) renderer.getPathForRow(i[a]).getLastPathComponent();
+        for (int a=0; a < rows.length; a++) {
+			nodes[a] = (ClassTreeNode) renderer.getPathForRow(rows[a]).getLastPathComponent();
         }
 		
-        for (int a=0; a < i.length; a++) {
+        for (int a=0; a < rows.length; a++) {
 			removeNode(nodes[a]);
         }
 		
@@ -193,18 +192,18 @@ public class TreeTable extends JTable {
 				}
             }
         } else {
-            int j = node.getChildCount();
+            int childCount = node.getChildCount();
 			
-            if (j != 0) {
+            if (childCount != 0) {
 				// Children are copied out first, since removing one changes the indices of the
 				// rest.
-				ClassTreeNode[] nodes = new ClassTreeNode[j];
+				ClassTreeNode[] nodes = new ClassTreeNode[childCount];
 				
-				for (int a=0; a < j; a++) {
+				for (int a=0; a < childCount; a++) {
                     nodes[a] = (ClassTreeNode) node.getChildAt(a);
 				}
 				
-				for (int a=0; a < j; a++) {
+				for (int a=0; a < childCount; a++) {
                     removeNode(nodes[a]);
 				}
             }
