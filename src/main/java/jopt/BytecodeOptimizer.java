@@ -547,21 +547,21 @@ public class BytecodeOptimizer {
          if (i instanceof IMUL) {
             Object o = constantElementReturn[pos].getStack().peek();
             if (isKnownConstant(o) && (o instanceof Integer)) {
-               int foldedValue = ((Integer)o).intValue();
-               if (foldedValue == 1) {
+               int factor = ((Integer)o).intValue();
+               if (factor == 1) {
                   if (JoGa.log) JoGa.logfile.println("*** removing *1" + ihandle);
                   insertAfter(il, ihandle, new POP()); 
                   deleteInstruction(il, ihandle, null);
                }
-               else if (foldedValue == 2) {
+               else if (factor == 2) {
                   if (JoGa.log) JoGa.logfile.println("*** replacing *2 with dup/add: " + ihandle);
                   insertAfter(il, insertAfter(il, insertAfter(il, ihandle, new POP()), new DUP()), new IADD()); 
                   deleteInstruction(il, ihandle, null);
                }
                else {
-                  int log2val = log2Exact(foldedValue);
+                  int log2val = log2Exact(factor);
                   if(log2val != 0) {
-                     if (JoGa.log) JoGa.logfile.println("*** replacing *" + foldedValue + " with shifts: " + ihandle);
+                     if (JoGa.log) JoGa.logfile.println("*** replacing *" + factor + " with shifts: " + ihandle);
                      insertAfter(il, insertAfter(il, insertAfter(il, ihandle, new POP()),
                            new PUSH(pool, new Integer(log2val)).getInstruction()), new ISHL()); 
                      deleteInstruction(il, ihandle, null);
@@ -573,17 +573,17 @@ public class BytecodeOptimizer {
          else if (i instanceof IDIV) {
             Object o = constantElementReturn[pos].getStack().peek();
             if (isKnownConstant(o) && (o instanceof Integer)) {
-               int foldedValue = ((Integer)o).intValue();
-               if (foldedValue == 1) {
+               int divisor = ((Integer)o).intValue();
+               if (divisor == 1) {
                   if (JoGa.log) JoGa.logfile.println("*** removing /1" + ihandle);
                   insertAfter(il, ihandle, new POP()); 
                   deleteInstruction(il, ihandle, null);
                }
                else {
-                  int log2val = log2Exact(foldedValue);
+                  int log2val = log2Exact(divisor);
                   // x / 2^n rounds toward zero: (x + ((x >> 31) >>> (32 - n))) >> n, longer than IDIV
                   if(JoGa.optimizeForTime && log2val != 0) {
-                     if (JoGa.log) JoGa.logfile.println("*** replacing /" + foldedValue + " with shifts: " + ihandle);
+                     if (JoGa.log) JoGa.logfile.println("*** replacing /" + divisor + " with shifts: " + ihandle);
                      Instruction[] shifts = {new POP(), new DUP(), new PUSH(pool, 31).getInstruction(), new ISHR(),
                            new PUSH(pool, 32 - log2val).getInstruction(), new IUSHR(), new IADD(), new PUSH(pool, log2val).getInstruction(), new ISHR()};
                      InstructionHandle at = ihandle;
